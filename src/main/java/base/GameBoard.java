@@ -805,7 +805,7 @@ public class GameBoard {
                     message = (new StringBuffer()).append(wins[0]).append("-").append(wins[1]).toString();
                 }
             }
-            int width = 12 + GameScreen.imageBanks[1].stringWidth(message);
+            int width = 12 + GameScreen.imageBanks[1].getStringWidth(message);
             int height = GameScreen.layoutTable[20][GameScreen.screenMode];
             // Subtraction binds tighter than >>, so this centers the box at (screenWidth - width)
             // / 2.

@@ -107,9 +107,9 @@ public class Turn {
 		if (params[1] == 0 && progress == 100) {
 			if (valid) {
 				if (getGroup() == 0)
-					score -= GameScreen.layoutTable[49][GameScreen.levelIndex];
+					score -= GameScreen.layoutTable[49][GameScreen.screenMode];
 				else
-					score += GameScreen.layoutTable[49][GameScreen.levelIndex];
+					score += GameScreen.layoutTable[49][GameScreen.screenMode];
 			}
 
 			active = false;
@@ -140,14 +140,14 @@ public class Turn {
 		params[0] = params[1];
 		// Scaled by a percentage from the layout table. For example, -15 with 200 gives -30,
 		// truncated toward zero.
-		params[1] = param * GameScreen.layoutTable[51][GameScreen.levelIndex]
+		params[1] = param * GameScreen.layoutTable[51][GameScreen.screenMode]
 				/ 100;
 		this.scale = newScale;
 
 		if (instant) {
 			types[0] = type;
 			subtypes[0] = subtype;
-			params[0] = param * GameScreen.layoutTable[51][GameScreen.levelIndex]
+			params[0] = param * GameScreen.layoutTable[51][GameScreen.screenMode]
 					/ 100;
 			progress = 100;
 		} else

@@ -54,22 +54,22 @@ public class GameCanvas extends Canvas
       // reaches keyPressed as the right soft key.
       if (swapSoftKeys)
       {
-        keyPressed(GameScreen.RIGHT_SOFT_KEY_1);
+        keyPressed(GameScreen.rightSoftKey1);
       }
       else
       {
-        keyPressed(GameScreen.LEFT_SOFT_KEY_1);
+        keyPressed(GameScreen.leftSoftKey1);
       }
     }
     else if (c == rightCommand)
     {
       if (swapSoftKeys)
       {
-        keyPressed(GameScreen.LEFT_SOFT_KEY_1);
+        keyPressed(GameScreen.leftSoftKey1);
       }
       else
       {
-        keyPressed(GameScreen.RIGHT_SOFT_KEY_1);
+        keyPressed(GameScreen.rightSoftKey1);
       }
     }
   }

@@ -270,6 +270,15 @@ public class MenuRenderer
     readPos = savedPos;
   }
 
+  /**
+   * Draws the scene's first group as its background at x, y, moved down by half of extraHeight,
+   * the amount by which the screen is taller than the mode's nominal height.
+   */
+  public void drawBackground(Graphics g, int x, int y, int extraHeight)
+  {
+    drawGroup(g, 0, x, y + (extraHeight >> 1));
+  }
+
   public int drawSpriteRow(Graphics g, int index, int pos, int x, int y)
   {
     return drawSpriteSet(g, index, pos, x, y, -1, -1);
