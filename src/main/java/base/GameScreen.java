@@ -357,9 +357,6 @@ public class GameScreen extends base.ui.GameCanvas implements Runnable {
             if (keyCode == 6)
                 MenuRenderer.layoutReady = false;
 
-        if (sceneId == 26 && keyCode == 4)
-            if (midlet.gameLinkEnabled)
-                midlet.openUrl(buyLinkUrl);
         if (sceneId == 7 && keyCode == 4 && menu != null) {
             openMenu(-1, -1, -1, -1);
             return;

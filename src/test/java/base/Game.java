@@ -1,9 +1,14 @@
 package base;
 
 import base.ui.MenuRenderer;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
 
 /** Starts the game in the in-process emulator, as the phone does, and plays it by keys and frames. */
 final class Game {
@@ -11,11 +16,19 @@ final class Game {
     private static Game last;
     final gameMIDlet midlet;
     final GameScreen screen;
+    private final Display display;
+    private final Graphics buffer;
 
     /** A new start of the MIDlet; with keepStore false the RecordStore is wiped first, as on a new phone. */
     Game(boolean keepStore) throws Exception {
         MicroEmu.init();
-        if (last != null) last.screen.stopThread();
+        buffer = Image.createImage(176, 220).getGraphics();
+        if (last != null) {
+            last.screen.stopThread();
+            Thread.sleep(150);
+            if (MIDletBridge.getMIDletContext(last.midlet) != null)
+                last.onEventThread(new Runnable() { public void run() { } });
+        }
         if (!keepStore) {
             try { RecordStore.deleteRecordStore(GameScreen.recordStoreName); } catch (Exception e) { }
         }
@@ -23,29 +36,68 @@ final class Game {
         GameScreen.screenMode2 = 2;
         GameScreen.lastImageId = -1;
         GameScreen.levelComplete = false;
+        GameScreen.firstRun = false;
         GameScreen.selectedItem = -1;
         MenuRenderer.layoutReady = false;
         MicroEmu.freshContext();
         midlet = new gameMIDlet();
         MicroEmu.start(midlet);
+        display = Display.getDisplay(midlet);
         MicroEmu.flush(midlet);
-        screen = (GameScreen) Display.getDisplay(midlet).getCurrent();
+        screen = (GameScreen) display.getCurrent();
         last = this;
         frame();
     }
 
-    /** One frame, painted on the emulator's event thread like the game's own frames. */
-    void frame() { screen.refresh(); }
+    private void onEventThread(final Runnable r) throws InterruptedException {
+        final CountDownLatch done = new CountDownLatch(1);
+        display.callSerially(new Runnable() {
+            public void run() {
+                try { r.run(); } finally { done.countDown(); }
+            }
+        });
+        if (!done.await(5, TimeUnit.SECONDS)) throw new IllegalStateException("event thread stuck");
+    }
 
-    void frames(int n) { for (int i = 0; i < n; i++) frame(); }
+    /**
+     * One frame, painted on the emulator's event thread like the game's own frames. The game's own
+     * loop, which the start and every key set going, is stopped around it so that the test counts
+     * the frames; the screen stays active, as between two frames of that loop.
+     */
+    void frame() throws InterruptedException {
+        hold();
+        onEventThread(new Runnable() { public void run() { screen.paint(buffer); } });
+        hold();
+    }
+
+    private void hold() {
+        screen.stopThread();
+        GameScreen.active = true;
+    }
+
+    void frames(int n) throws InterruptedException { for (int i = 0; i < n; i++) frame(); }
+
+    /** A first run up to the main menu: sound off, the splash, then English. */
+    static Game atMainMenu() throws Exception {
+        Game g = new Game(false);
+        g.press(RIGHT_SOFT);
+        for (int i = 0; i < 40 && GameScreen.sceneId == 23; i++) g.frame();
+        g.press(FIRE);
+        return g;
+    }
+
+    /** Presses down until the main menu shows the scene. */
+    void toEntry(int scene) throws Exception {
+        for (int i = 0; i < 8 && GameScreen.sceneId != scene; i++) press(DOWN);
+    }
 
     /** Presses a key, lets a frame take it, then releases it. */
     void press(int key) throws Exception {
         DisplayAccess d = MicroEmu.display(midlet);
         d.keyPressed(key);
-        MicroEmu.flush(midlet);
         frame();
+        if (MIDletBridge.getMIDletContext(midlet) == null) return; // the key ended the MIDlet
         d.keyReleased(key);
-        MicroEmu.flush(midlet);
+        onEventThread(new Runnable() { public void run() { } });
     }
 }
