@@ -238,11 +238,12 @@ public class GameBoard {
         turnReady = 0;
 
         // Piece data is built once and kept across restarts. GameScreen.hasSave is true only
-        // during the preparatory drawSprite call. Column 4 is a 0/1 vertical offset that
-        // drawPieceRange toggles, and column 5 is a frame 0..5.
+        // during the preparatory drawSpriteRow call, which records sprite set 5 into levelTable.
+        // Column 4 is a 0/1 vertical offset that drawPieceRange toggles, and column 5 is a frame
+        // 0..5.
         if (pieceData == null) {
             GameScreen.hasSave = true;
-            canvas.scene.drawSprite(null, 5, 0, 0, 0);
+            canvas.scene.drawSpriteRow(null, 5, 0, 0, 0);
             GameScreen.hasSave = false;
             // drawPieceRange reads rows 0..14, so levelTable needs at least 15 rows.
             pieceData = new int[GameScreen.levelTable.length][6];
