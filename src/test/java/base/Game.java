@@ -7,7 +7,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
-import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 
 /** Starts the game in the in-process emulator, as the phone does, and plays it by keys and frames. */
@@ -56,7 +55,10 @@ final class Game {
                 try { r.run(); } finally { done.countDown(); }
             }
         });
-        if (!done.await(5, TimeUnit.SECONDS)) throw new IllegalStateException("event thread stuck");
+        // A MIDlet that has ended runs nothing more on its event thread.
+        for (int i = 0; i < 50 && !done.await(100, TimeUnit.MILLISECONDS); i++)
+            if (MIDletBridge.getMIDletContext(midlet) == null) return;
+        if (done.getCount() > 0) throw new IllegalStateException("event thread stuck");
     }
 
     /**
@@ -91,13 +93,26 @@ final class Game {
         for (int i = 0; i < 8 && GameScreen.sceneId != scene; i++) press(DOWN);
     }
 
-    /** Presses a key, lets a frame take it, then releases it. */
-    void press(int key) throws Exception {
-        DisplayAccess d = MicroEmu.display(midlet);
-        d.keyPressed(key);
+    /**
+     * Presses a key as the phone does, lets a frame take it, then releases it. The game's loop that
+     * the key starts is held at once, on the same thread, so no frame of its own slips in.
+     */
+    void press(final int key) throws Exception {
+        onEventThread(new Runnable() {
+            public void run() {
+                screen.keyPressed(key);
+                hold();
+            }
+        });
         frame();
         if (MIDletBridge.getMIDletContext(midlet) == null) return; // the key ended the MIDlet
-        d.keyReleased(key);
-        onEventThread(new Runnable() { public void run() { } });
+        onEventThread(new Runnable() { public void run() { screen.keyReleased(key); } });
+    }
+
+    /** Reads a private field of the game's own objects. */
+    static Object get(Object o, String name) throws Exception {
+        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
     }
 }

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import base.ui.MenuRenderer;
 import base.ui.SoundManager;
-import java.lang.reflect.Field;
 import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -22,9 +21,7 @@ public class MenuTest {
     }
 
     private static int field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.getInt(o);
+        return (Integer) get(o, name);
     }
 
     @Test
@@ -202,8 +199,8 @@ public class MenuTest {
         g.press(FIRE);
         assertEquals(2, GameScreen.settings[2]);
         GameScreen.recordCount = 3;
-        GameScreen.scores[0] = 1234;
-        GameScreen.playerNames[0] = "ABC";
+        GameScreen.scores[0] = 70000;
+        GameScreen.playerNames[0] = "Gößł";
         g.toEntry(12);
         g.press(FIRE);
 
@@ -212,8 +209,8 @@ public class MenuTest {
         assertEquals(2, GameScreen.settings[2]);
         assertEquals("Jugador", GameScreen.texts[21]);
         assertEquals(3, GameScreen.recordCount);
-        assertEquals(1234, GameScreen.scores[0]);
-        assertEquals("ABC     ", GameScreen.playerNames[0]);
+        assertEquals(70000, GameScreen.scores[0]);
+        assertEquals("Gößł    ", GameScreen.playerNames[0]);
         assertEquals(0, GameScreen.settings[0]);
     }
 }
