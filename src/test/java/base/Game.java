@@ -109,6 +109,14 @@ final class Game {
         onEventThread(new Runnable() { public void run() { screen.keyReleased(key); } });
     }
 
+    /** The saved progress, as the RecordStore holds it. */
+    static byte[] record() throws Exception {
+        RecordStore rs = RecordStore.openRecordStore(GameScreen.recordStoreName, false);
+        byte[] r = rs.getRecord(1);
+        rs.closeRecordStore();
+        return r;
+    }
+
     /** Reads a private field of the game's own objects. */
     static Object get(Object o, String name) throws Exception {
         java.lang.reflect.Field f = o.getClass().getDeclaredField(name);

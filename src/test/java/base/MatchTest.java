@@ -9,7 +9,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import base.ui.MenuRenderer;
-import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 public class MatchTest {
@@ -190,9 +189,7 @@ public class MatchTest {
         assertEquals(18, GameScreen.sceneId);
         assertEquals("LA", GameScreen.playerNames[0]);
         assertEquals(score, GameScreen.scores[0]);
-        RecordStore rs = RecordStore.openRecordStore(GameScreen.recordStoreName, false);
-        byte[] r = rs.getRecord(1);
-        rs.closeRecordStore();
+        byte[] r = record();
         assertEquals('L', r[3]);
         assertEquals(1, r[213]);
         assertFalse(GameScreen.levelComplete);

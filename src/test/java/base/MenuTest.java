@@ -8,18 +8,10 @@ import static org.junit.Assert.assertTrue;
 
 import base.ui.MenuRenderer;
 import base.ui.SoundManager;
-import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 public class MenuTest {
-    private static byte[] record() throws Exception {
-        RecordStore rs = RecordStore.openRecordStore(GameScreen.recordStoreName, false);
-        byte[] r = rs.getRecord(1);
-        rs.closeRecordStore();
-        return r;
-    }
-
     private static int field(Object o, String name) throws Exception {
         return (Integer) get(o, name);
     }

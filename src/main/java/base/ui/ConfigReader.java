@@ -1,5 +1,6 @@
 package base.ui;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.Hashtable;
 
@@ -14,22 +15,16 @@ public class ConfigReader
   public ConfigReader(String name, boolean unicode) throws Exception
   {
     InputStream in = getClass().getResourceAsStream(name);
-    byte[] buffer = new byte[1024];
-    byte[] bytes = new byte[0];
-    int read;
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    int b;
 
-    while ((read = in.read(buffer)) > 0)
-    {
-      byte[] grown = new byte[bytes.length + read];
-      System.arraycopy(bytes, 0, grown, 0, bytes.length);
-      System.arraycopy(buffer, 0, grown, bytes.length, read);
-      bytes = grown;
-    }
+    while ((b = in.read()) != -1)
+      bytes.write(b);
 
     in.close();
 
     // Texts are UTF-8; the settings file is plain ASCII.
-    String text = unicode ? new String(bytes, "UTF-8") : new String(bytes);
+    String text = unicode ? new String(bytes.toByteArray(), "UTF-8") : new String(bytes.toByteArray());
     int start = 0;
 
     while (start < text.length())
