@@ -117,6 +117,11 @@ final class Game {
         return r;
     }
 
+    /** Reads a private int field of the game's own objects. */
+    static int value(Object o, String name) throws Exception {
+        return (Integer) get(o, name);
+    }
+
     /** Reads a private field of the game's own objects. */
     static Object get(Object o, String name) throws Exception {
         java.lang.reflect.Field f = o.getClass().getDeclaredField(name);

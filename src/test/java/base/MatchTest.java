@@ -12,10 +12,6 @@ import base.ui.MenuRenderer;
 import org.junit.Test;
 
 public class MatchTest {
-    private static int value(Object o, String name) throws Exception {
-        return (Integer) get(o, name);
-    }
-
     private static int[] pair(GameBoard b, String name) throws Exception {
         return (int[]) get(b, name);
     }

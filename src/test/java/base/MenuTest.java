@@ -12,10 +12,6 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 public class MenuTest {
-    private static int field(Object o, String name) throws Exception {
-        return (Integer) get(o, name);
-    }
-
     @Test
     public void soundPromptThenSplashLeadsToLanguageOnFirstRunAndToMainMenuLater() throws Exception {
         Game g = new Game(false);
@@ -106,10 +102,10 @@ public class MenuTest {
         assertTrue(MenuRenderer.layoutReady);
         assertTrue(g.screen.scene.scrollable);
         g.press(DOWN);
-        int top = field(g.screen.scene, "topLine");
+        int top = value(g.screen.scene, "topLine");
         assertTrue(top > 0);
         g.press(UP);
-        assertTrue(field(g.screen.scene, "topLine") < top);
+        assertTrue(value(g.screen.scene, "topLine") < top);
         g.press(FIRE);
         g.press(LEFT);
         assertEquals(19, GameScreen.sceneId);
@@ -124,11 +120,11 @@ public class MenuTest {
         g.toEntry(9);
         g.press(FIRE);
         assertEquals(18, GameScreen.sceneId);
-        int rows = field(g.screen, "visibleRows");
+        int rows = value(g.screen, "visibleRows");
         g.frame();
-        assertEquals(rows + 1, field(g.screen, "visibleRows"));
+        assertEquals(rows + 1, value(g.screen, "visibleRows"));
         g.frames(10);
-        assertEquals(10, field(g.screen, "visibleRows"));
+        assertEquals(10, value(g.screen, "visibleRows"));
         assertEquals("the rank icon set", 2, GameScreen.rankIcon);
     }
 
