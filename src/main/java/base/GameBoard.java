@@ -1076,7 +1076,7 @@ public class GameBoard {
 
     /**
      * Random targets are types 2 or 3 when the pointer is in group 0, otherwise types 0 or 1.
-     * Slots not set here stay 0.
+     * Slot 9 holds the target's checker; slots not set here stay 0.
      */
     private int[] makeRandomMove() {
         int[] data = new int[12];
@@ -1089,6 +1089,7 @@ public class GameBoard {
         data[3] = 40;
         data[4] = sideOfRow[data[0]];
         data[5] = quadrantOf[data[0]];
+        data[9] = quadrantOf[data[0]];
         data[11] = 8;
         return data;
     }
@@ -1152,6 +1153,7 @@ public class GameBoard {
         data[3] = 30;
         data[4] = sideOfRow[data[0]];
         data[5] = quadrantOf[data[0]];
+        data[9] = quadrantOf[data[0]];
         data[11] = 8;
         return data;
     }
@@ -1197,6 +1199,7 @@ public class GameBoard {
         response[3] = 0;
         response[4] = sideOfRow[response[0]];
         response[5] = quadrantOf[response[0]];
+        response[9] = quadrantOf[response[0]];
         response[11] = 15;
         return response;
     }

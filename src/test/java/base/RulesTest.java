@@ -85,6 +85,19 @@ public class RulesTest {
     }
 
     @Test
+    public void theComputersAnswerMovesTheCheckerOfItsTarget() throws Exception {
+        GameBoard b = board();
+        for (int i = 0; i < 60; i++) {
+            for (ActionState c : b.checkers) c.changed = false;
+            int[] d = new int[12];
+            d[8] = i % 2 * 11;
+            int[] r = b.decideMove(d, 0);
+            for (ActionState c : b.checkers)
+                if (c.type == r[0]) assertTrue("the checker of type " + r[0], c.changed);
+        }
+    }
+
+    @Test
     public void setLevelCodes() throws Exception {
         new Game(false);
         ActionState a = new ActionState(null, 0, 0);
