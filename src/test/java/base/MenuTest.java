@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 
 import base.ui.MenuRenderer;
 import base.ui.SoundManager;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
@@ -112,6 +114,16 @@ public class MenuTest {
         g.press(RIGHT_SOFT);
         assertFalse(MenuRenderer.layoutReady);
         assertEquals(10, GameScreen.sceneId);
+    }
+
+    @Test
+    public void aFirstWordWiderThanTheLineStandsOnALineOfItsOwn() throws Exception {
+        Game g = atMainMenu();
+        String word = GameScreen.texts[21];
+        int width = GameScreen.imageBanks[0].getStringWidth(word) - 1;
+        Graphics gr = Image.createImage(176, 220).getGraphics();
+        assertEquals(2, g.screen.scene.drawWrappedText(gr, word + " " + word, 0, 0, 0, 20, width, 0));
+        assertEquals(3, g.screen.scene.drawWrappedText(gr, "a " + word + " " + word, 0, 0, 0, 20, width, 0));
     }
 
     @Test

@@ -342,8 +342,8 @@ public class MenuRenderer
   public int drawWrappedText(Graphics g, String text, int font, int x, int y, int anchor, int maxWidth, int spacing)
   {
     // Draws in one line if the text fits or has no space. Otherwise the prefix grows word by word
-    // and is drawn up to the last space that fit. Each line moves down by spacing plus font height
-    // and baseline.
+    // and is drawn up to the last space that fit; a first word wider than maxWidth stays whole on
+    // its own line. Each line moves down by spacing plus font height and baseline.
     if (GameScreen.imageBanks[font].getStringWidth(text) < maxWidth || text.indexOf(" ", 0) == -1)
     {
       GameScreen.imageBanks[font].drawString(g, text, x, y, anchor);
@@ -370,7 +370,7 @@ public class MenuRenderer
 
       String part = text.substring(0, indexOf);
 
-      if (GameScreen.imageBanks[font].getStringWidth(part) > maxWidth)
+      if (GameScreen.imageBanks[font].getStringWidth(part) > maxWidth && lineStart > 0)
       {
         GameScreen.imageBanks[font].drawString(g, text.substring(0, lineStart - 1), x, y + yOffset, anchor);
         text = text.substring(lineStart, text.length());
