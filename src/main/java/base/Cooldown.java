@@ -7,7 +7,7 @@ public class Cooldown {
 	public int limit = 11;
 	public int wait = 0;
 	public boolean ready = false;
-	public int action;
+	public int action = -1;
 	public int amount;
 	public int duration = 0;
 	public int elapsed = 0;

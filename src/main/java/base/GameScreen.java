@@ -706,15 +706,15 @@ public class GameScreen extends base.ui.GameCanvas implements Runnable {
         int position = 0;
         try {
             RecordStore rs = RecordStore.openRecordStore(recordStoreName, true);
-            record = rs.getRecord(1);
+            if (rs.getNumRecords() > 0) record = rs.getRecord(1);
             rs.closeRecordStore();
         } catch (RecordStoreException rse) {
         }
         playerNames = new String[MAX_SCORES];
         scores = new long[MAX_SCORES];
         levelStars = new byte[MAX_SCORES];
-        // A missing record (getRecord throws on an empty store and record stays null) or a short
-        // one resets everything to defaults and writes a fresh 214-byte record at once.
+        // A missing record (an empty store leaves record null) or a short one resets everything
+        // to defaults and writes a fresh 214-byte record at once.
         if (record == null || record.length < 214) {
             settings[0] = 1;
             settings[1] = 1;
