@@ -732,7 +732,7 @@ public class GameBoard {
         g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         // Anchor 17 equals Graphics.TOP | Graphics.HCENTER; the 3 used for the stage message
         // equals HCENTER | VCENTER.
-        GameScreen.imageBanks[2].drawString(g, (new StringBuffer()).append(roundScore[0]).append("-").append(roundScore[1]).toString(), GameScreen.screenWidth >> 1, y + 5, 17);
+        GameScreen.fonts[2].drawString(g, (new StringBuffer()).append(roundScore[0]).append("-").append(roundScore[1]).toString(), GameScreen.screenWidth >> 1, y + 5, 17);
     }
 
     private void drawDie(Graphics g, int xOff, int yOff, boolean highlight) {
@@ -806,7 +806,7 @@ public class GameBoard {
                     message = (new StringBuffer()).append(wins[0]).append("-").append(wins[1]).toString();
                 }
             }
-            int width = 12 + GameScreen.imageBanks[1].getStringWidth(message);
+            int width = 12 + GameScreen.fonts[1].getStringWidth(message);
             int height = GameScreen.layoutTable[20][GameScreen.screenMode];
             // Subtraction binds tighter than >>, so this centers the box at (screenWidth - width)
             // / 2.
@@ -816,7 +816,7 @@ public class GameBoard {
             g.fillRect(bx, by, width, height);
             g.setColor(COLOR_OUTLINE);
             g.drawRect(bx, by, width, height);
-            GameScreen.imageBanks[1].drawString(g, message, GameScreen.screenWidth >> 1, (GameScreen.screenHeight >> 1) - GameScreen.layoutTable[21][GameScreen.screenMode], 3);
+            GameScreen.fonts[1].drawString(g, message, GameScreen.screenWidth >> 1, (GameScreen.screenHeight >> 1) - GameScreen.layoutTable[21][GameScreen.screenMode], 3);
         }
     }
 
@@ -854,7 +854,7 @@ public class GameBoard {
         int sourceW = GameScreen.screenWidth;
         int sourceH = GameScreen.screenHeight;
         g.setClip(sourceX, sourceY, sourceW, sourceH);
-        GameScreen.imageBanks[4].drawString(g, GameScreen.texts[messageIds[type]], GameScreen.screenWidth >> 1, y - GameScreen.layoutTable[10][GameScreen.screenMode], 17);
+        GameScreen.fonts[4].drawString(g, GameScreen.texts[messageIds[type]], GameScreen.screenWidth >> 1, y - GameScreen.layoutTable[10][GameScreen.screenMode], 17);
     }
 
     private void saveState() {

@@ -18,7 +18,7 @@ public class GameScreen extends base.ui.GameCanvas implements Runnable {
     private SoundManager soundManager;
 
     public final static boolean DEBUG = true;
-    public static BitmapFont imageBanks[] = new BitmapFont[5];
+    public static BitmapFont fonts[] = new BitmapFont[5];
     public MenuRenderer scene;
     public GameBoard menu; // game object
     public static final int maxItems = 100;
@@ -170,7 +170,7 @@ public class GameScreen extends base.ui.GameCanvas implements Runnable {
         } catch (Exception e) {
         }
         settings[2] = midlet.language;
-        loadImageBanks();
+        loadFonts();
         // loadProgress replaces all three settings, either from the stored record or with the
         // defaults, so loadText below uses the stored language, or 0 on a first run.
         loadProgress();
@@ -318,11 +318,11 @@ public class GameScreen extends base.ui.GameCanvas implements Runnable {
         return result;
     }
 
-    private void loadImageBanks() {
-        for (int counter = 0; counter < imageBanks.length; counter++) {
-            imageBanks[counter] = new BitmapFont();
-            imageBanks[counter].load(midlet, "/f" + new Integer(counter).toString() + "/", false);
-            imageBanks[counter].useSystemFont = false;
+    private void loadFonts() {
+        for (int counter = 0; counter < fonts.length; counter++) {
+            fonts[counter] = new BitmapFont();
+            fonts[counter].load(midlet, "/f" + new Integer(counter).toString() + "/", false);
+            fonts[counter].useSystemFont = false;
         }
     }
 

@@ -120,7 +120,7 @@ public class MenuTest {
     public void aFirstWordWiderThanTheLineStandsOnALineOfItsOwn() throws Exception {
         Game g = atMainMenu();
         String word = GameScreen.texts[21];
-        int width = GameScreen.imageBanks[0].getStringWidth(word) - 1;
+        int width = GameScreen.fonts[0].getStringWidth(word) - 1;
         Graphics gr = Image.createImage(176, 220).getGraphics();
         assertEquals(2, g.screen.scene.drawWrappedText(gr, word + " " + word, 0, 0, 0, 20, width, 0));
         assertEquals(3, g.screen.scene.drawWrappedText(gr, "a " + word + " " + word, 0, 0, 0, 20, width, 0));

@@ -111,11 +111,11 @@ public final class BitmapFont
       }
       if ((align & Graphics.BASELINE) == Graphics.BASELINE)
       {
-        y -= getHeight2() - baseline;
+        y -= getHeight() - baseline;
       }
       if ((align & Graphics.BOTTOM) == Graphics.BOTTOM)
       {
-        y -= getHeight2();
+        y -= getHeight();
       }
       lastX = x;
 
@@ -198,7 +198,7 @@ public final class BitmapFont
   }
 
 
-  public int getHeight2()
+  public int getHeight()
   {
     if (useSystemFont)
     {

@@ -344,9 +344,9 @@ public class MenuRenderer
     // Draws in one line if the text fits or has no space. Otherwise the prefix grows word by word
     // and is drawn up to the last space that fit; a first word wider than maxWidth stays whole on
     // its own line. Each line moves down by spacing plus font height and baseline.
-    if (GameScreen.imageBanks[font].getStringWidth(text) < maxWidth || text.indexOf(" ", 0) == -1)
+    if (GameScreen.fonts[font].getStringWidth(text) < maxWidth || text.indexOf(" ", 0) == -1)
     {
-      GameScreen.imageBanks[font].drawString(g, text, x, y, anchor);
+      GameScreen.fonts[font].drawString(g, text, x, y, anchor);
       return 1;
     }
 
@@ -370,18 +370,18 @@ public class MenuRenderer
 
       String part = text.substring(0, indexOf);
 
-      if (GameScreen.imageBanks[font].getStringWidth(part) > maxWidth && lineStart > 0)
+      if (GameScreen.fonts[font].getStringWidth(part) > maxWidth && lineStart > 0)
       {
-        GameScreen.imageBanks[font].drawString(g, text.substring(0, lineStart - 1), x, y + yOffset, anchor);
+        GameScreen.fonts[font].drawString(g, text.substring(0, lineStart - 1), x, y + yOffset, anchor);
         text = text.substring(lineStart, text.length());
-        yOffset += spacing + (GameScreen.imageBanks[font].getHeight2() + GameScreen.imageBanks[font].baseline);
+        yOffset += spacing + (GameScreen.fonts[font].getHeight() + GameScreen.fonts[font].baseline);
         ++lineTotal;
         indexOf = -1;
         int unusedLine = 0;
       }
       else if (isLast != 0)
       {
-        GameScreen.imageBanks[font].drawString(g, text.substring(0, indexOf), x, y + yOffset, anchor);
+        GameScreen.fonts[font].drawString(g, text.substring(0, indexOf), x, y + yOffset, anchor);
 
         if (text.substring(0, indexOf).indexOf(" ") == -1)
           --lineTotal;
@@ -423,7 +423,7 @@ public class MenuRenderer
   private void drawTitle(Graphics g, int y)
   {
     g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-    GameScreen.imageBanks[0].drawString(g, getLetters(), GameScreen.screenWidth >> 1, y, 17);
+    GameScreen.fonts[0].drawString(g, getLetters(), GameScreen.screenWidth >> 1, y, 17);
   }
 
   public void drawMenu(Graphics g, int menu)
@@ -705,7 +705,7 @@ public class MenuRenderer
     {
       char letter = (char) (KEY_TABLE[k][4] + 65);
       String s = new String(new char[]{letter});
-      GameScreen.imageBanks[3].drawString(g, s, keyPositions[k][0] + GameScreen.layoutTable[55][GameScreen.screenMode], keyPositions[k][1] + GameScreen.layoutTable[56][GameScreen.screenMode], 3);
+      GameScreen.fonts[3].drawString(g, s, keyPositions[k][0] + GameScreen.layoutTable[55][GameScreen.screenMode], keyPositions[k][1] + GameScreen.layoutTable[56][GameScreen.screenMode], 3);
     }
   }
 
@@ -854,7 +854,7 @@ public class MenuRenderer
 
       // A single word wider than maxWidth stays whole on its own line, because no break is taken
       // at lineStart 0.
-      if (GameScreen.imageBanks[font].getStringWidth(part) > maxWidth && lineStart > 0)
+      if (GameScreen.fonts[font].getStringWidth(part) > maxWidth && lineStart > 0)
       {
         lines[lineCount++] = text.substring(0, lineStart - 1);
         text = text.substring(lineStart, text.length());
