@@ -20,7 +20,7 @@ public class GameScreen extends base.ui.GameCanvas implements Runnable {
     public final static boolean DEBUG = true;
     public static BitmapFont fonts[] = new BitmapFont[5];
     public MenuRenderer scene;
-    public GameBoard menu; // game object
+    public GameBoard board;
     public static final int maxItems = 100;
     public static int leftSoftKey1, leftSoftKey2, rightSoftKey1, rightSoftKey2;
     public final static byte STATE_LOADING = 0;
@@ -33,7 +33,7 @@ public class GameScreen extends base.ui.GameCanvas implements Runnable {
     public static boolean fire = false;
     public static boolean back = false;
     public static boolean soundOn = false;
-    public static boolean hasMenu = false;
+    public static boolean hasMatch = false;
     public static boolean hasBuyLink = false;
     public static boolean moveDown = false;
     private static boolean running = false;
@@ -130,7 +130,7 @@ public class GameScreen extends base.ui.GameCanvas implements Runnable {
     private int stepCount = -1;
     public static int loadCounter = 0;
     private int repeatDelay = 0;
-    private int menuResult = 0;
+    private int matchResult = 0;
     /**
      * Indexed by sceneId, so scene ids must stay within 0..27.
      */
@@ -206,9 +206,9 @@ public class GameScreen extends base.ui.GameCanvas implements Runnable {
     public void paintContent(Graphics g) {
         // A result left by the board is handled before any drawing: 1 and 2 start a new level, and
         // any other nonzero value restarts at scene 7.
-        if (menuResult != 0) {
-            if (menuResult == 1 || menuResult == 2)
-                startNewLevel(menuResult);
+        if (matchResult != 0) {
+            if (matchResult == 1 || matchResult == 2)
+                startNewLevel(matchResult);
             else
                 restartGame();
             toggleSound(0, settings[0] == 1);
@@ -222,7 +222,7 @@ public class GameScreen extends base.ui.GameCanvas implements Runnable {
                 loadConfig();
             else if (active) {
                 if (screenMode2 == 0) {
-                    hasMenu = (menu != null);
+                    hasMatch = (board != null);
                     loadLevelGraphics(sceneId);
                     if (sceneId == 24)
                         g.setColor(0);
@@ -254,8 +254,8 @@ public class GameScreen extends base.ui.GameCanvas implements Runnable {
                     handleAction(mapKeyToAction(pendingKey), pendingKey);
                     pendingKey = 0;
                 } else if (screenMode2 == 1) {
-                    updateMenu(mapKeyToAction(pendingKey));
-                    menu.paint(g);
+                    updateMatch(mapKeyToAction(pendingKey));
+                    board.paint(g);
                     scene.drawSpriteRow(g, 13, 0, screenWidth - layoutTable[18][screenMode], screenHeight - layoutTable[19][screenMode]);
                 }
                 if (selectedItem != -1 && (screenMode2 == 1 || (sceneId == 24 && levelComplete)))
@@ -357,8 +357,8 @@ public class GameScreen extends base.ui.GameCanvas implements Runnable {
             if (keyCode == 6)
                 MenuRenderer.layoutReady = false;
 
-        if (sceneId == 7 && keyCode == 4 && menu != null) {
-            openMenu(-1, -1, -1, -1);
+        if (sceneId == 7 && keyCode == 4 && board != null) {
+            openMatch(-1, -1, -1, -1);
             return;
         }
 
@@ -424,11 +424,11 @@ public class GameScreen extends base.ui.GameCanvas implements Runnable {
         }
 
         if (sceneId == 16 && keyCode == 4) {
-            openMenu(0, 0, 0, 0);
+            openMatch(0, 0, 0, 0);
             return;
         }
         if (sceneId == 20 && keyCode == 4) {
-            openMenu(1, 0, 0, 0);
+            openMatch(1, 0, 0, 0);
             return;
         }
         // 53 is the 5 key
@@ -556,12 +556,12 @@ public class GameScreen extends base.ui.GameCanvas implements Runnable {
         scene = new MenuRenderer("m.n");
         sceneId = 7;
         lastImageId = -1;
-        menuResult = 0;
+        matchResult = 0;
         startThread();
     }
 
     private void startNewLevel(int mode) {
-        menu = null;
+        board = null;
 
         stopThread();
         scene = new MenuRenderer("m.n");
@@ -587,36 +587,36 @@ public class GameScreen extends base.ui.GameCanvas implements Runnable {
             sceneId = 24;
         }
         lastImageId = -1;
-        menuResult = 0;
+        matchResult = 0;
         startThread();
     }
 
     private void returnToTitle() {
         resetToMenu();
         restartGame();
-        menu = null;
+        board = null;
 
         saveProgress();
         stopThread();
-        menuResult = 0;
+        matchResult = 0;
         startThread();
     }
 
-    private void updateMenu(int key) {
-        menuResult = menu.advanceStage(key);
-        byte[] menuStatus = menu.takeEvents();
+    private void updateMatch(int key) {
+        matchResult = board.advanceStage(key);
+        byte[] events = board.takeEvents();
         // The value -56 in an event slot means that no event occurred this frame.
-        if (settings[1] == 1 && menuStatus[1] != -56)
+        if (settings[1] == 1 && events[1] != -56)
             SoundManager.pause(200);
-        if (settings[0] == 1 && menuStatus[0] != -56 && repeatDelay == 0) {
-            toggleSound(menuStatus[0], settings[0] == 1);
+        if (settings[0] == 1 && events[0] != -56 && repeatDelay == 0) {
+            toggleSound(events[0], settings[0] == 1);
             repeatDelay = 1;
         }
         if (repeatDelay > 0)
             repeatDelay--;
         // Back with no other result becomes result 3, which the next paint turns into restartGame.
-        if (back && menuResult == 0)
-            menuResult = 3;
+        if (back && matchResult == 0)
+            matchResult = 3;
         pendingKey = 0;
         fire = false;
         back = false;
@@ -857,14 +857,14 @@ public class GameScreen extends base.ui.GameCanvas implements Runnable {
         }
     }
 
-    private void openMenu(int level, int item, int type, int menuFlags) {
+    private void openMatch(int side, int bonus0, int bonus1, int look) {
         stopThread();
-        menuResult = 0;
+        matchResult = 0;
         // The thread is stopped while the board scene loads, so no frame paints a half-loaded
         // scene.
         scene.load("a.l");
         toggleSound(0, false);
-        if (menu == null) menu = new GameBoard(this, new int[]{level, item, type, menuFlags}, screenMode);
+        if (board == null) board = new GameBoard(this, new int[]{side, bonus0, bonus1, look}, screenMode);
         startThread();
     }
 

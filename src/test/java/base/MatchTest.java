@@ -25,7 +25,7 @@ public class MatchTest {
         g.press(FIRE);
         if (side == 1) g.press(RIGHT);
         g.press(FIRE);
-        GameBoard b = g.screen.menu;
+        GameBoard b = g.screen.board;
         g.press(FIRE);
         for (int i = 0; i < 100 && value(b, "stage") != -1; i++) g.frame();
         return b;
@@ -37,7 +37,7 @@ public class MatchTest {
      */
     private static GameBoard play(Game g, GameBoard b, int stopAt, int pointsToPlay) throws Exception {
         int start = points(b);
-        for (int i = 0; i < 4000 && g.screen.menu == b && value(b, "stage") != 103; i++) {
+        for (int i = 0; i < 4000 && g.screen.board == b && value(b, "stage") != 103; i++) {
             if (points(b) - start >= pointsToPlay && value(b, "stage") == -1) return b;
             boolean fire;
             if (b.selectedItem != -1 && value(b, "displayTicks") > 0)
@@ -51,7 +51,7 @@ public class MatchTest {
             if (fire) g.press(FIRE);
             else g.frame();
         }
-        return g.screen.menu == b ? b : null;
+        return g.screen.board == b ? b : null;
     }
 
     /** Plays matches from the main menu until one is won; the board then waits at stage 103. */
@@ -68,7 +68,7 @@ public class MatchTest {
         Game g = atMainMenu();
         g.press(FIRE);
         g.press(FIRE);
-        GameBoard b = g.screen.menu;
+        GameBoard b = g.screen.board;
         assertNotNull(b);
         assertEquals(1, GameScreen.screenMode2);
         assertEquals(0, value(b, "localPlayer"));
@@ -83,8 +83,8 @@ public class MatchTest {
         g.press(FIRE);
         g.press(RIGHT);
         g.press(FIRE);
-        assertEquals(1, value(g.screen.menu, "localPlayer"));
-        assertEquals(1, g.screen.menu.turn);
+        assertEquals(1, value(g.screen.board, "localPlayer"));
+        assertEquals(1, g.screen.board.turn);
     }
 
     @Test
@@ -121,7 +121,7 @@ public class MatchTest {
         for (int tries = 0; b != null && tries < 5; tries++) b = play(g, startMatch(g, 0), 100, 1000);
         assertNull("lost", b);
         assertEquals(7, GameScreen.sceneId);
-        assertNull(g.screen.menu);
+        assertNull(g.screen.board);
 
         b = winMatch(g);
         assertEquals(2, pair(b, "wins")[0]);
@@ -141,10 +141,10 @@ public class MatchTest {
         g.frames(2);
         assertEquals(7, GameScreen.sceneId);
         assertEquals(0, GameScreen.screenMode2);
-        assertTrue("the first entry shows texts[41]", GameScreen.hasMenu);
+        assertTrue("the first entry shows texts[41]", GameScreen.hasMatch);
         g.press(FIRE);
         assertEquals(1, GameScreen.screenMode2);
-        assertSame(b, g.screen.menu);
+        assertSame(b, g.screen.board);
         assertEquals(score[0], pair(b, "roundScore")[0]);
         assertEquals(score[1], pair(b, "roundScore")[1]);
     }

@@ -14,7 +14,7 @@ public class RulesTest {
         Game g = atMainMenu();
         g.press(FIRE);
         g.press(FIRE);
-        return g.screen.menu;
+        return g.screen.board;
     }
 
     private static int[] pair(GameBoard b, String name) throws Exception {

@@ -553,7 +553,7 @@ public class MenuRenderer
       if (font == 2)
         font = 3;
 
-      if (k == 0 && menu == 7 && GameScreen.hasMenu)
+      if (k == 0 && menu == 7 && GameScreen.hasMatch)
         textIndex = 41;
 
       boolean draw = true;
