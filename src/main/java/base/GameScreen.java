@@ -41,7 +41,7 @@ public class GameScreen extends base.ui.GameCanvas implements Runnable {
     public final static byte ACTION_LEFT = 0;
     public final static byte ACTION_DOWN = 1;
     public final static byte ACTION_RIGHT = 3;
-    public static int screenMode2 = 2;
+    public static int dataMode = 2;
     public static boolean active = false;
     public static boolean resumeFlag = false;
     public static int counter = 0;
@@ -218,10 +218,10 @@ public class GameScreen extends base.ui.GameCanvas implements Runnable {
         try {
             g.setColor(COLOR_BACKGROUND);
             g.fillRect(0, 0, screenWidth, screenHeight);
-            if (screenMode2 == 2)
+            if (dataMode == 2)
                 loadConfig();
             else if (active) {
-                if (screenMode2 == 0) {
+                if (dataMode == 0) {
                     hasMatch = (board != null);
                     loadLevelGraphics(sceneId);
                     if (sceneId == 24)
@@ -253,12 +253,12 @@ public class GameScreen extends base.ui.GameCanvas implements Runnable {
                         scene.paint(g);
                     handleAction(mapKeyToAction(pendingKey), pendingKey);
                     pendingKey = 0;
-                } else if (screenMode2 == 1) {
+                } else if (dataMode == 1) {
                     updateMatch(mapKeyToAction(pendingKey));
                     board.paint(g);
                     scene.drawSpriteRow(g, 13, 0, screenWidth - layoutTable[18][screenMode], screenHeight - layoutTable[19][screenMode]);
                 }
-                if (selectedItem != -1 && (screenMode2 == 1 || (sceneId == 24 && levelComplete)))
+                if (selectedItem != -1 && (dataMode == 1 || (sceneId == 24 && levelComplete)))
                     drawLabel(g, selectedItem);
             }
 

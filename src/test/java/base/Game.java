@@ -32,7 +32,7 @@ final class Game {
             try { RecordStore.deleteRecordStore(GameScreen.recordStoreName); } catch (Exception e) { }
         }
         // What a new JVM would hold: the first paint then loads everything again.
-        GameScreen.screenMode2 = 2;
+        GameScreen.dataMode = 2;
         GameScreen.lastImageId = -1;
         GameScreen.levelComplete = false;
         GameScreen.firstRun = false;

@@ -70,7 +70,7 @@ public class MatchTest {
         g.press(FIRE);
         GameBoard b = g.screen.board;
         assertNotNull(b);
-        assertEquals(1, GameScreen.screenMode2);
+        assertEquals(1, GameScreen.dataMode);
         assertEquals(0, value(b, "localPlayer"));
         assertEquals(100, value(b, "stage"));
         g.press(FIRE);
@@ -129,7 +129,7 @@ public class MatchTest {
         assertEquals("the match won label", 0, GameScreen.selectedItem);
         g.frames(5);
         assertEquals("waits for fire", 103, value(b, "stage"));
-        assertEquals(1, GameScreen.screenMode2);
+        assertEquals(1, GameScreen.dataMode);
     }
 
     @Test
@@ -140,10 +140,10 @@ public class MatchTest {
         g.press(RIGHT_SOFT);
         g.frames(2);
         assertEquals(7, GameScreen.sceneId);
-        assertEquals(0, GameScreen.screenMode2);
+        assertEquals(0, GameScreen.dataMode);
         assertTrue("the first entry shows texts[41]", GameScreen.hasMatch);
         g.press(FIRE);
-        assertEquals(1, GameScreen.screenMode2);
+        assertEquals(1, GameScreen.dataMode);
         assertSame(b, g.screen.board);
         assertEquals(score[0], pair(b, "roundScore")[0]);
         assertEquals(score[1], pair(b, "roundScore")[1]);

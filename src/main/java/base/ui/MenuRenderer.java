@@ -89,7 +89,7 @@ public class MenuRenderer
     releaseData();
     data = readResource(resource);
     readPos = 0;
-    GameScreen.screenMode2 = (byte) readByte();
+    GameScreen.dataMode = (byte) readByte();
     images = new Image[readByte()];
 
     for (int i = 0; i < images.length; ++i)
@@ -101,7 +101,7 @@ public class MenuRenderer
         // Byte n names image 'a' + n; for example 2 gives "/img/c.png".
         String path = new StringBuffer().append("/img/").append((char) (readByte() + 97)).append(".png").toString();
         // The name byte is read even when no image is created, so later reads stay aligned.
-        if (GameScreen.screenMode2 != 0)
+        if (GameScreen.dataMode != 0)
           images[i] = Image.createImage(path);
       }
       catch (Exception e)
@@ -119,7 +119,7 @@ public class MenuRenderer
         offsets[i][j] = readShort();
     }
 
-    if (GameScreen.screenMode2 == 1)
+    if (GameScreen.dataMode == 1)
     {
       readPos = offsets[5][0];
       mapWidth = readShort();
