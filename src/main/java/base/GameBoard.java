@@ -237,19 +237,19 @@ public class GameBoard {
         idleTicks = 0;
         turnReady = 0;
 
-        // Piece data is built once and kept across restarts. GameScreen.hasSave is true only
-        // during the preparatory drawSpriteRow call, which records sprite set 5 into levelTable.
-        // Column 4 is a 0/1 vertical offset that drawPieceRange toggles, and column 5 is a frame
-        // 0..5.
+        // Piece data is built once and kept across restarts. GameScreen.recordPositions is true
+        // only during the preparatory drawSpriteRow call, which records sprite set 5 into
+        // spritePositions. Column 4 is a 0/1 vertical offset that drawPieceRange toggles, and
+        // column 5 is a frame 0..5.
         if (pieceData == null) {
-            GameScreen.hasSave = true;
+            GameScreen.recordPositions = true;
             canvas.scene.drawSpriteRow(null, 5, 0, 0, 0);
-            GameScreen.hasSave = false;
-            // drawPieceRange reads rows 0..14, so levelTable needs at least 15 rows.
-            pieceData = new int[GameScreen.levelTable.length][6];
-            for (int i = 0; i < GameScreen.levelTable.length; i++) {
-                pieceData[i][0] = GameScreen.levelTable[i][0];
-                pieceData[i][1] = GameScreen.levelTable[i][1];
+            GameScreen.recordPositions = false;
+            // drawPieceRange reads rows 0..14, so spritePositions needs at least 15 rows.
+            pieceData = new int[GameScreen.spritePositions.length][6];
+            for (int i = 0; i < GameScreen.spritePositions.length; i++) {
+                pieceData[i][0] = GameScreen.spritePositions[i][0];
+                pieceData[i][1] = GameScreen.spritePositions[i][1];
                 pieceData[i][2] = 0;
                 pieceData[i][3] = randomBelow(2);
                 pieceData[i][4] = randomBelow(2);

@@ -67,7 +67,7 @@ public class GameScreen extends base.ui.GameCanvas implements Runnable {
     public static int feedbackState = -1;
     public static int menuCursor = -1;
     private int visibleRows = 0;
-    public static boolean hasSave = false;
+    public static boolean recordPositions = false;
     /**
      * Each row holds one layout measure, and columns are indexed by screenMode 0..8.
      */
@@ -97,7 +97,7 @@ public class GameScreen extends base.ui.GameCanvas implements Runnable {
             {0, 43, 61, 73, 72, 101, 98, 165, 72}, {0, 7, 7, 8, 8, 11, 11, 16, 8}, {0, 3, 3, 3, 3, 3, 3, 7, 3},
             {0, 65, 65, 65, 65, 65, 65, 65, 65}, {0, 0, 0, 0, 20, 20, 3, 100, 4}, {0, 30, 30, 65, 65, 65, 65, 80, 35},
             {0, 110, 110, 160, 180, 200, 200, 300, 180}};
-    public static int levelTable[][] = null;
+    public static int spritePositions[][] = null;
     public static int selectedItem = -1;
     public int scrollX = 0;
     public int scrollY = 0;

@@ -301,10 +301,10 @@ public class MenuRenderer
     byte spriteCount = data[posIdx + 1];
     readPos = offsets[2][index] + 2 + (count << 1) + (data[posIdx] & 0xFF) * 6;
 
-    // Recording takes precedence: with hasSave the positions go to levelTable, in key layout mode
-    // to keyPositions, and nothing is drawn in either case.
-    if (GameScreen.hasSave)
-      GameScreen.levelTable = new int[spriteCount][2];
+    // Recording takes precedence: with recordPositions the positions go to spritePositions, in key
+    // layout mode to keyPositions, and nothing is drawn in either case.
+    if (GameScreen.recordPositions)
+      GameScreen.spritePositions = new int[spriteCount][2];
 
     for (int k = 0; k < spriteCount; ++k)
     {
@@ -313,10 +313,10 @@ public class MenuRenderer
       int sx = readShort() + x;
       int sy = readShort() + y;
 
-      if (GameScreen.hasSave)
+      if (GameScreen.recordPositions)
       {
-        GameScreen.levelTable[k][0] = sx;
-        GameScreen.levelTable[k][1] = sy;
+        GameScreen.spritePositions[k][0] = sx;
+        GameScreen.spritePositions[k][1] = sy;
       }
       else if (keyLayoutMode)
       {
