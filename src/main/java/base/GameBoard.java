@@ -105,7 +105,7 @@ public class GameBoard {
     public static final int LEVEL_10 = 10;
     public static final int LEVEL_11 = 11;
 
-    public int selectedItem = -1;
+    public int shownMessage = -1;
     private int meterValue = 0;
     private int displayTicks = 14;
     private int hintTicks = 0;
@@ -278,7 +278,7 @@ public class GameBoard {
 
     private void clearSelection() {
         hintTicks = 0;
-        selectedItem = -1;
+        shownMessage = -1;
     }
 
     private void restartTurn() {
@@ -350,7 +350,7 @@ public class GameBoard {
     }
 
     private void setFocus(int index, int ticks) {
-        selectedItem = index;
+        shownMessage = index;
         displayTicks = ticks;
         meterValue = 0;
     }
@@ -383,7 +383,7 @@ public class GameBoard {
      * before the add, so both 0 and 100 are reached before it reverses.
      */
     private void updateTimers() {
-        if (displayTicks > 0 && selectedItem != -1) {
+        if (displayTicks > 0 && shownMessage != -1) {
             if (meterValue >= 100) {
                 meterStep = -10;
             }
@@ -395,26 +395,26 @@ public class GameBoard {
         if (hintTicks > 0) {
             hintTicks--;
             if (hintTicks == 0) {
-                selectedItem = -1;
+                shownMessage = -1;
             }
         }
         if (displayTicks > 0) {
             displayTicks--;
             if (displayTicks == 0) {
                 meterValue = 0;
-                selectedItem = -1;
+                shownMessage = -1;
             }
         }
     }
 
     public int advanceStage(int key) {
         if (key == 4 && stage == 100) {
-            GameScreen.selectedItem = 1;
+            GameScreen.shownLabel = 1;
             stage = 101;
             stageTicks = 20;
         }
         if (key == 4 && stage == 103) {
-            GameScreen.selectedItem = -1;
+            GameScreen.shownLabel = -1;
             return 2;
         }
         // This counts down even while a stage timer runs. After endTurn, key 4 restarts play only
@@ -434,7 +434,7 @@ public class GameBoard {
                 // comes after. The intro runs 100 (waits for key 4), 101, 102, 0, then -1.
                 if (stage != 0) {
                     if (stage == 102) {
-                        GameScreen.selectedItem = -1;
+                        GameScreen.shownLabel = -1;
                         stage = 5;
                         stageTicks = 10;
                     }
@@ -446,7 +446,7 @@ public class GameBoard {
                         return 1;
                     }
                     if (stage == 7) {
-                        GameScreen.selectedItem = 0;
+                        GameScreen.shownLabel = 0;
                         stage = 103;
                         stageTicks = 10000;
                     }
@@ -498,7 +498,7 @@ public class GameBoard {
         // Pressing key 4 while the gauge runs zeroes displayTicks, which freezes meterValue where
         // it is. rollFor then returns that frozen value as the local player's roll. The message
         // stays up for 10 more hint ticks.
-        if (key == 4 && selectedItem != -1) {
+        if (key == 4 && shownMessage != -1) {
             displayTicks = 0;
             hintTicks = 10;
         }
@@ -781,8 +781,8 @@ public class GameBoard {
         if (!GameScreen.smallScreen && GameScreen.screenMode != 6 && GameScreen.screenMode > 2) {
             canvas.scene.drawSprite(g, 3, 0, -slideOffset - GameScreen.layoutTable[35][GameScreen.screenMode], GameScreen.screenHeight - GameScreen.layoutTable[22][GameScreen.screenMode]);
         }
-        if (selectedItem != -1) {
-            drawMessage(g, selectedItem);
+        if (shownMessage != -1) {
+            drawMessage(g, shownMessage);
         }
         // Overlays appear for stages 0..4 and 7. Stages 5, 6 and the intro stages from 100 up show
         // none. Stage 7 reuses the text of stage 4.
@@ -834,7 +834,7 @@ public class GameBoard {
         return new int[]{px + data[8], py + data[7] + data[5], groundY};
     }
 
-    private void drawMessage(Graphics g, int type) {
+    private void drawMessage(Graphics g, int message) {
         int y = GameScreen.screenHeight - GameScreen.layoutTable[23][GameScreen.screenMode];
         int gaugeW = GameScreen.layoutTable[25][GameScreen.screenMode];
         int gaugeH = GameScreen.layoutTable[26][GameScreen.screenMode];
@@ -854,7 +854,7 @@ public class GameBoard {
         int sourceW = GameScreen.screenWidth;
         int sourceH = GameScreen.screenHeight;
         g.setClip(sourceX, sourceY, sourceW, sourceH);
-        GameScreen.fonts[4].drawString(g, GameScreen.texts[messageIds[type]], GameScreen.screenWidth >> 1, y - GameScreen.layoutTable[10][GameScreen.screenMode], 17);
+        GameScreen.fonts[4].drawString(g, GameScreen.texts[messageIds[message]], GameScreen.screenWidth >> 1, y - GameScreen.layoutTable[10][GameScreen.screenMode], 17);
     }
 
     private void saveState() {

@@ -98,7 +98,7 @@ public class GameScreen extends base.ui.GameCanvas implements Runnable {
             {0, 65, 65, 65, 65, 65, 65, 65, 65}, {0, 0, 0, 0, 20, 20, 3, 100, 4}, {0, 30, 30, 65, 65, 65, 65, 80, 35},
             {0, 110, 110, 160, 180, 200, 200, 300, 180}};
     public static int spritePositions[][] = null;
-    public static int selectedItem = -1;
+    public static int shownLabel = -1;
     public int scrollX = 0;
     public int scrollY = 0;
     private int pressX = 0;
@@ -258,8 +258,8 @@ public class GameScreen extends base.ui.GameCanvas implements Runnable {
                     board.paint(g);
                     scene.drawSpriteRow(g, 13, 0, screenWidth - layoutTable[18][screenMode], screenHeight - layoutTable[19][screenMode]);
                 }
-                if (selectedItem != -1 && (dataMode == 1 || (sceneId == 24 && levelComplete)))
-                    drawLabel(g, selectedItem);
+                if (shownLabel != -1 && (dataMode == 1 || (sceneId == 24 && levelComplete)))
+                    drawLabel(g, shownLabel);
             }
 
         } catch (Exception e) {
@@ -370,18 +370,18 @@ public class GameScreen extends base.ui.GameCanvas implements Runnable {
                     recordCount = 0;
                     selectedLevel = recordCount;
                     levelComplete = false;
-                    selectedItem = -1;
+                    shownLabel = -1;
                     resumeFlag = false;
                     sceneId = 7;
                     saveProgress();
                 } else {
-                    if (selectedItem != -1) {
+                    if (shownLabel != -1) {
                         sceneId = 21;
                         levelComplete = false;
-                        selectedItem = -1;
+                        shownLabel = -1;
                         resumeFlag = false;
                     } else {
-                        selectedItem = 2;
+                        shownLabel = 2;
                     }
                 }
             }
@@ -943,10 +943,10 @@ public class GameScreen extends base.ui.GameCanvas implements Runnable {
         }
     }
 
-    public void drawLabel(Graphics g, int ysubScene) {
+    public void drawLabel(Graphics g, int label) {
 
-        String text = texts[labelIds[ysubScene]];
-        if (ysubScene == 1) {
+        String text = texts[labelIds[label]];
+        if (label == 1) {
             int itemOffset = 0;
             if (recordCount >= 5) itemOffset = -1;
             // Picks the level-specific text. recordCount 3 gives texts[53], and from 5 on the
@@ -955,9 +955,9 @@ public class GameScreen extends base.ui.GameCanvas implements Runnable {
         }
         // The first call for a new label draws at x = 1000, off screen, only to measure its line
         // count. Later calls size the box from that count: height = lines × row height + 10.
-        if (ysubScene != lastLabelIndex) {
+        if (label != lastLabelIndex) {
             labelHeight = scene.drawWrappedText(g, text, 0, 1000, 10, Graphics.TOP | Graphics.HCENTER, layoutTable[60][screenMode], -1);
-            lastLabelIndex = ysubScene;
+            lastLabelIndex = label;
             return;
         } else {
             g.setClip(0, 0, 352, 416);

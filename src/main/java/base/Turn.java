@@ -113,7 +113,7 @@ public class Turn {
 			}
 
 			active = false;
-			controller.selectedItem = -1;
+			controller.shownMessage = -1;
 			finished = true;
 			done = true;
 			int next = types[1] == 0 || types[1] == 1 ? 1 : 0;

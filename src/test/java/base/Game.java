@@ -36,7 +36,7 @@ final class Game {
         GameScreen.lastImageId = -1;
         GameScreen.levelComplete = false;
         GameScreen.firstRun = false;
-        GameScreen.selectedItem = -1;
+        GameScreen.shownLabel = -1;
         MenuRenderer.layoutReady = false;
         MicroEmu.freshContext();
         midlet = new gameMIDlet();

@@ -40,7 +40,7 @@ public class MatchTest {
         for (int i = 0; i < 4000 && g.screen.board == b && value(b, "stage") != 103; i++) {
             if (points(b) - start >= pointsToPlay && value(b, "stage") == -1) return b;
             boolean fire;
-            if (b.selectedItem != -1 && value(b, "displayTicks") > 0)
+            if (b.shownMessage != -1 && value(b, "displayTicks") > 0)
                 fire = value(b, "meterValue") == stopAt;
             else if (value(b, "stage") != -1)
                 fire = false;
@@ -74,10 +74,10 @@ public class MatchTest {
         assertEquals(0, value(b, "localPlayer"));
         assertEquals(100, value(b, "stage"));
         g.press(FIRE);
-        assertEquals("the level's intro label", 1, GameScreen.selectedItem);
+        assertEquals("the level's intro label", 1, GameScreen.shownLabel);
         for (int i = 0; i < 60 && value(b, "stage") != 0; i++) g.frame();
         assertEquals("the Round 1 overlay", 0, value(b, "stage"));
-        assertEquals(-1, GameScreen.selectedItem);
+        assertEquals(-1, GameScreen.shownLabel);
 
         g = atMainMenu();
         g.press(FIRE);
@@ -98,7 +98,7 @@ public class MatchTest {
         g.press(UP);
         GameBoard b = startMatch(g, 0);
         g.press(FIRE);
-        assertEquals("the serve message", 4, b.selectedItem);
+        assertEquals("the serve message", 4, b.shownMessage);
         int before = value(b, "meterValue");
         g.frame();
         assertTrue(value(b, "meterValue") != before);
@@ -126,7 +126,7 @@ public class MatchTest {
         b = winMatch(g);
         assertEquals(2, pair(b, "wins")[0]);
         assertEquals(6, pair(b, "roundScore")[0]);
-        assertEquals("the match won label", 0, GameScreen.selectedItem);
+        assertEquals("the match won label", 0, GameScreen.shownLabel);
         g.frames(5);
         assertEquals("waits for fire", 103, value(b, "stage"));
         assertEquals(1, GameScreen.dataMode);
@@ -160,7 +160,7 @@ public class MatchTest {
         assertEquals(0, GameScreen.selectedLevel);
         assertTrue(GameScreen.levelComplete);
         g.press(FIRE);
-        assertEquals("the unlocked label", 2, GameScreen.selectedItem);
+        assertEquals("the unlocked label", 2, GameScreen.shownLabel);
         g.press(FIRE);
         assertEquals(21, GameScreen.sceneId);
         MenuRenderer keys = g.screen.scene;
