@@ -858,8 +858,8 @@ public class GameBoard {
     }
 
     private void saveState() {
-        GameScreen.elapsedMillis = score;
-        GameScreen.difficulty = (byte) localPlayer;
+        GameScreen.lastScore = score;
+        GameScreen.lastSide = (byte) localPlayer;
     }
 
     /**

@@ -110,8 +110,8 @@ public class GameScreen extends base.ui.GameCanvas implements Runnable {
     public static byte levelStars[];
     public static final int MAX_SCORES = 10;
     public static boolean firstRun = false;
-    public static long elapsedMillis = 0;
-    public static byte difficulty = 0x00;
+    public static long lastScore = 0;
+    public static byte lastSide = 0x00;
 
     private int heldKey = -1;
     public int centerX = 0;
@@ -459,8 +459,8 @@ public class GameScreen extends base.ui.GameCanvas implements Runnable {
                 } else {
                     if (keyCode == 4) {
                         if (scene.pressKey() != -1) {
-                            int slot = findFreeSlot(elapsedMillis);
-                            scene.insertRecord(scene.getLetters(), elapsedMillis, difficulty, slot);
+                            int slot = findFreeSlot(lastScore);
+                            scene.insertRecord(scene.getLetters(), lastScore, lastSide, slot);
                             saveProgress();
                             startGame();
                         }
@@ -568,7 +568,7 @@ public class GameScreen extends base.ui.GameCanvas implements Runnable {
         if (mode == 2) {
             // A finished run that would not enter the score table falls back to mode 1 and goes
             // straight to scene 7.
-            if (findFreeSlot(elapsedMillis) == -1)
+            if (findFreeSlot(lastScore) == -1)
                 mode = 1;
         }
         if (mode == 1)

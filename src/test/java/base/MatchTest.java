@@ -179,7 +179,7 @@ public class MatchTest {
         assertEquals("LA", keys.getLetters());
         g.press(DOWN);
         assertEquals(28, keys.cursor);
-        long score = GameScreen.elapsedMillis;
+        long score = GameScreen.lastScore;
         assertTrue(score > 0);
         g.press(FIRE);
         assertEquals(18, GameScreen.sceneId);

@@ -45,15 +45,15 @@ public class RulesTest {
         assertEquals("match won", 4, get(b, "stage"));
         int won = (Integer) get(b, "score");
         assertTrue(won >= score + 60 + 30 + 40 && won < score + 130 + 20);
-        assertEquals("saved for the table", won, GameScreen.elapsedMillis);
+        assertEquals("saved for the table", won, GameScreen.lastScore);
 
         b = board();
         pair(b, "wins")[1] = 1;
         pair(b, "roundScore")[1] = 5;
-        GameScreen.elapsedMillis = 7;
+        GameScreen.lastScore = 7;
         b.endTurn(1);
         assertEquals("match lost", 3, get(b, "stage"));
-        assertEquals(7, GameScreen.elapsedMillis);
+        assertEquals(7, GameScreen.lastScore);
     }
 
     @Test

@@ -405,7 +405,7 @@ public class MenuRenderer
     return new String(chars);
   }
 
-  public void insertRecord(String name, long score, byte level, int pos)
+  public void insertRecord(String name, long score, byte stars, int pos)
   {
     // Shifts entries pos to 8 down by one, dropping slot 9. pos must be 0 to 9.
     for (int k = 8; k >= pos; --k)
@@ -417,7 +417,7 @@ public class MenuRenderer
 
     GameScreen.scores[pos] = score;
     GameScreen.playerNames[pos] = name;
-    GameScreen.levelStars[pos] = level;
+    GameScreen.levelStars[pos] = stars;
   }
 
   private void drawTitle(Graphics g, int y)
