@@ -134,7 +134,7 @@ public class GameScreen extends base.ui.GameCanvas implements Runnable {
     /**
      * Indexed by sceneId, so scene ids must stay within 0..27.
      */
-    public static final int keyActionMap[] = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 1, 0, 0, 0, 2, 0, 2, 2};
+    public static final int sceneImages[] = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 1, 0, 0, 0, 2, 0, 2, 2};
     public static int lastImageId = -1;
     private String buyLinkName = "";
     private String buyLinkUrl = "";
@@ -223,7 +223,7 @@ public class GameScreen extends base.ui.GameCanvas implements Runnable {
             else if (active) {
                 if (dataMode == 0) {
                     hasMatch = (board != null);
-                    loadLevelGraphics(sceneId);
+                    loadSceneImages(sceneId);
                     if (sceneId == 24)
                         g.setColor(0);
                     else if (sceneId == 23)
@@ -331,20 +331,20 @@ public class GameScreen extends base.ui.GameCanvas implements Runnable {
         saveProgress();
     }
 
-    private void startGame() {
+    private void showHighScores() {
         resetToMenu();
         scene.letterCount = 0;
         sceneId = 18;
     }
 
-    private void handleAction(int keyCode, int actualKey) {
+    private void handleAction(int action, int keyCode) {
         stepCount++;
         // Scene 27 asks about sound. The right soft key turns it off, fire or the left soft key
         // turns it on, and any other key leaves the prompt showing.
         if (sceneId == 27) {
-            if (keyCode == 6)
+            if (action == 6)
                 settings[0] = 0x00;
-            else if (keyCode == 4)
+            else if (action == 4)
                 settings[0] = 0x01;
             else
                 return;
@@ -354,10 +354,10 @@ public class GameScreen extends base.ui.GameCanvas implements Runnable {
         }
 
         if (sceneId == 17 || sceneId == 19)
-            if (keyCode == 6)
+            if (action == 6)
                 MenuRenderer.layoutReady = false;
 
-        if (sceneId == 7 && keyCode == 4 && board != null) {
+        if (sceneId == 7 && action == 4 && board != null) {
             openMatch(-1, -1, -1, -1);
             return;
         }
@@ -365,7 +365,7 @@ public class GameScreen extends base.ui.GameCanvas implements Runnable {
         // While a level result is shown, every key is consumed here. Fire either resets after the
         // eighth level or steps from the message to name entry.
         if (levelComplete) {
-            if (keyCode == 4) {
+            if (action == 4) {
                 if (recordCount >= 8) {
                     recordCount = 0;
                     selectedLevel = recordCount;
@@ -389,19 +389,19 @@ public class GameScreen extends base.ui.GameCanvas implements Runnable {
         }
 
         if (sceneId == 24) {
-            if (keyCode == 1 && selectedLevel > 0) {
+            if (action == 1 && selectedLevel > 0) {
                 selectedLevel--;
-                loadLevelGraphics(24);
+                loadSceneImages(24);
             }
             // Browsing stays within the unlocked levels, 0 to recordCount - 1.
-            if (keyCode == 0 && selectedLevel < recordCount - 1) {
+            if (action == 0 && selectedLevel < recordCount - 1) {
                 selectedLevel++;
-                loadLevelGraphics(24);
+                loadSceneImages(24);
             }
         }
 
         if (sceneId == 26) {
-            if (keyCode == 1) {
+            if (action == 1) {
                 // The buy menu wraps at both ends. moveDown records the direction, so loadBuyUrl
                 // skips entries without a URL in that same direction.
                 if (menuIndex > 0) {
@@ -410,77 +410,77 @@ public class GameScreen extends base.ui.GameCanvas implements Runnable {
                     menuIndex = menuItemCount - 1;
                 }
                 moveDown = true;
-                loadLevelGraphics(26);
+                loadSceneImages(26);
             }
-            if (keyCode == 0) {
+            if (action == 0) {
                 if (menuIndex < menuItemCount - 1) {
                     menuIndex++;
                 } else {
                     menuIndex = 0;
                 }
                 moveDown = false;
-                loadLevelGraphics(26);
+                loadSceneImages(26);
             }
         }
 
-        if (sceneId == 16 && keyCode == 4) {
+        if (sceneId == 16 && action == 4) {
             openMatch(0, 0, 0, 0);
             return;
         }
-        if (sceneId == 20 && keyCode == 4) {
+        if (sceneId == 20 && action == 4) {
             openMatch(1, 0, 0, 0);
             return;
         }
         // 53 is the 5 key
-        if (sceneId == 26 && midlet.gameLinkEnabled && keyCode == 4 && actualKey != 53) {
+        if (sceneId == 26 && midlet.gameLinkEnabled && action == 4 && keyCode != 53) {
             midlet.openUrl(buyLinkUrl);
             return;
         }
-        if (sceneId == 25 && keyCode == 4) {
+        if (sceneId == 25 && action == 4) {
             if (!hasBuyLink)
                 return;
         }
-        if (sceneId == 22 && recordCount == 0 && keyCode == 4)
+        if (sceneId == 22 && recordCount == 0 && action == 4)
             return;
         if (sceneId != 18)
             visibleRows = 0;
         // Once scrolling starts, the first scroll key is held in heldKey, and scrolling continues
         // until keyReleased resets it to -1.
-        if (MenuRenderer.layoutReady && (keyCode == 2 || keyCode == 3 || heldKey != -1)) {
-            if (heldKey == -1) heldKey = keyCode;
+        if (MenuRenderer.layoutReady && (action == 2 || action == 3 || heldKey != -1)) {
+            if (heldKey == -1) heldKey = action;
             scene.scroll(heldKey);
         } else {
             if (sceneId == 21) {
-                if (keyCode < 4) {
+                if (action < 4) {
                     // In KEY_TABLE, -1 means that key has no neighbour from the current letter
                     // cell.
-                    if (keyCode != -1 && scene.KEY_TABLE[scene.cursor][keyCode] != -1)
-                        scene.cursor = scene.KEY_TABLE[scene.cursor][keyCode];
+                    if (action != -1 && scene.KEY_TABLE[scene.cursor][action] != -1)
+                        scene.cursor = scene.KEY_TABLE[scene.cursor][action];
                 } else {
-                    if (keyCode == 4) {
+                    if (action == 4) {
                         if (scene.pressKey() != -1) {
                             int slot = findFreeSlot(lastScore);
                             scene.insertRecord(scene.getLetters(), lastScore, lastSide, slot);
                             saveProgress();
-                            startGame();
+                            showHighScores();
                         }
                     }
                 }
                 return;
             } else if (exitScene == 105) {
                 exitGame();
-            } else if ((keyCode != -1 && scene.counters[keyCode] != 255) || scene.counters[7] != 255) {
+            } else if ((action != -1 && scene.counters[action] != 255) || scene.counters[7] != 255) {
                 if (scene.counters[7] != 255)
                     sceneId = scene.counters[7];
                 else {
                     // The codes 100 and 101 are ignored here. 102 and 103 flip settings[0] or
                     // settings[1], 104 picks a language, and 105 exits. Values below 100 are scene
                     // ids.
-                    if (scene.counters[keyCode] == 100)
+                    if (scene.counters[action] == 100)
                         return;
-                    if (scene.counters[keyCode] == 101)
+                    if (scene.counters[action] == 101)
                         return;
-                    if (scene.counters[keyCode] == 104) {
+                    if (scene.counters[action] == 104) {
                         // The current scene id itself is taken as the language index.
                         settings[2] = sceneId;
                         loadText(settings[2]);
@@ -497,8 +497,8 @@ public class GameScreen extends base.ui.GameCanvas implements Runnable {
                         saveProgress();
                         sceneId = 7;
                     } else {
-                        if ((scene.counters[keyCode] == 102) || (scene.counters[keyCode] == 103)) {
-                            int index = scene.counters[keyCode] - 102;
+                        if ((scene.counters[action] == 102) || (scene.counters[action] == 103)) {
+                            int index = scene.counters[action] - 102;
                             int oldValue = settings[index];
                             settings[index] = 1 - oldValue;
                             toggleSound(0, settings[0] == 1);
@@ -507,15 +507,15 @@ public class GameScreen extends base.ui.GameCanvas implements Runnable {
                             return;
                         }
 
-                        if (scene.counters[keyCode] == 105) {
+                        if (scene.counters[action] == 105) {
                             exitGame();
-                        } else if (scene.counters[keyCode] < 100) {
+                        } else if (scene.counters[action] < 100) {
                             // The up key (2) gives 0 and the down key (3) gives 1, and other keys
                             // give negative values.
-                            menuCursor = keyCode - 2;
+                            menuCursor = action - 2;
                             feedbackState = -1;
                             int lastScreenId = sceneId;
-                            sceneId = scene.counters[keyCode];
+                            sceneId = scene.counters[action];
                             if (sceneId == 24)
                                 selectedLevel = recordCount - 1;
                             if (sceneId == 26)
@@ -602,8 +602,8 @@ public class GameScreen extends base.ui.GameCanvas implements Runnable {
         startThread();
     }
 
-    private void updateMatch(int key) {
-        matchResult = board.advanceStage(key);
+    private void updateMatch(int action) {
+        matchResult = board.advanceStage(action);
         byte[] events = board.takeEvents();
         // The value -56 in an event slot means that no event occurred this frame.
         if (settings[1] == 1 && events[1] != -56)
@@ -763,14 +763,14 @@ public class GameScreen extends base.ui.GameCanvas implements Runnable {
         }
     }
 
-    private void loadBackground(String id) {
+    private void loadBackground(String path) {
         try {
-            this.scene.images[1] = Image.createImage(id);
+            this.scene.images[1] = Image.createImage(path);
         } catch (Exception e) {
         }
     }
 
-    private void loadLevelGraphics(int id) {
+    private void loadSceneImages(int id) {
         if (id != 24)
             lastBgLevel = -1;
         if (id != 26)
@@ -799,9 +799,9 @@ public class GameScreen extends base.ui.GameCanvas implements Runnable {
                 lastMenuIndex = menuIndex;
             }
         }
-        // keyActionMap maps a scene id (0..27) to an image id. When the image is already loaded,
+        // sceneImages maps a scene id (0..27) to an image id. When the image is already loaded,
         // nothing is reloaded.
-        if (keyActionMap[id] == lastImageId) return;
+        if (sceneImages[id] == lastImageId) return;
         else {
             // Scenes 24 and 26 keep their background in images[1], so their images are not cleared
             // here.
@@ -809,8 +809,8 @@ public class GameScreen extends base.ui.GameCanvas implements Runnable {
                 for (int counter = 0; counter < scene.images.length; counter++)
                     scene.images[counter] = null;
         }
-        lastImageId = keyActionMap[id];
-        loadImage(keyActionMap[id]);
+        lastImageId = sceneImages[id];
+        loadImage(sceneImages[id]);
         // Images 2, 4 and 5 are drawn together with image 3, so it is loaded alongside them.
         if (lastImageId == 2 || lastImageId == 4 || lastImageId == 5)
             loadImage(3);
