@@ -53,8 +53,8 @@ public class GameScreen extends base.ui.GameCanvas implements Runnable {
     public final static int COLOR_DARK = 0xFD60AC;
     public final static int COLOR_ORANGE = 0xFF8110;
     /**
-     * settings[0] drives toggleSound, settings[1] drives SoundManager.enabled, and settings[2] is
-     * the language index. Each flag is 0 or 1.
+     * settings[0] drives toggleSound, settings[1] drives SoundManager.vibrationOn, and settings[2]
+     * is the language index. Each flag is 0 or 1.
      */
     public static int settings[] = new int[]{0x01, 0x01, 0x00};
     public static String texts[];
@@ -144,7 +144,7 @@ public class GameScreen extends base.ui.GameCanvas implements Runnable {
     private int lastLabelIndex = -1;
     public final static int ID_DEFAULT = 0;
     private String soundFiles[] = new String[]{"/s/0", "/s/1", "/s/2"};
-    private int soundVolumes[] = new int[]{1000, 1, 1, 1};
+    private int soundLoops[] = new int[]{1000, 1, 1, 1};
 
     public GameScreen(gameMIDlet game) {
         midlet = game;
@@ -175,7 +175,7 @@ public class GameScreen extends base.ui.GameCanvas implements Runnable {
         // defaults, so loadText below uses the stored language, or 0 on a first run.
         loadProgress();
         loadText(settings[2]);
-        SoundManager.enabled = settings[1] == 1;
+        SoundManager.vibrationOn = settings[1] == 1;
         scene = new MenuRenderer("m.n");
         sceneId = 27;
         // Some screen modes count as small below a height threshold, and drawScores then uses
@@ -502,7 +502,7 @@ public class GameScreen extends base.ui.GameCanvas implements Runnable {
                             int oldValue = settings[index];
                             settings[index] = 1 - oldValue;
                             toggleSound(0, settings[0] == 1);
-                            SoundManager.enabled = settings[1] == 1;
+                            SoundManager.vibrationOn = settings[1] == 1;
                             saveProgress();
                             return;
                         }
@@ -607,7 +607,7 @@ public class GameScreen extends base.ui.GameCanvas implements Runnable {
         byte[] events = board.takeEvents();
         // The value -56 in an event slot means that no event occurred this frame.
         if (settings[1] == 1 && events[1] != -56)
-            SoundManager.pause(200);
+            SoundManager.vibrate(200);
         if (settings[0] == 1 && events[0] != -56 && repeatDelay == 0) {
             toggleSound(events[0], settings[0] == 1);
             repeatDelay = 1;
@@ -1015,15 +1015,15 @@ public class GameScreen extends base.ui.GameCanvas implements Runnable {
             scene.setLayout(new int[]{5, 60, GameCanvas.screenWidth - 10, GameCanvas.screenHeight - 79, 1, 0, 0, 3, 3, 1, 3, 0, 10, 6, subsceneId, 0, 0, 0});
     }
 
-    private void initSound(String prefix) {
+    private void initSound(String priorityKey) {
         SoundManager.ready = true;
         soundManager = new SoundManager(midlet, this, soundFiles);
-        soundManager.load(prefix);
+        soundManager.load(priorityKey);
     }
 
-    private void toggleSound(int mode, boolean sound) {
-        // mode indexes soundVolumes, so it must be within 0..3.
-        if (!sound) soundManager.stop();
-        else soundManager.play(mode, soundVolumes[mode]);
+    private void toggleSound(int index, boolean on) {
+        // index indexes soundLoops, so it must be within 0..3.
+        if (!on) soundManager.stop();
+        else soundManager.play(index, soundLoops[index]);
     }
 }

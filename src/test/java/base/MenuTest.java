@@ -84,7 +84,7 @@ public class MenuTest {
         g.press(DOWN);
         g.press(FIRE);
         assertEquals(0, GameScreen.settings[1]);
-        assertFalse(SoundManager.enabled);
+        assertFalse(SoundManager.vibrationOn);
         assertEquals(0, record()[1]);
         g.press(DOWN);
         g.press(FIRE);

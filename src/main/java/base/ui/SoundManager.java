@@ -15,7 +15,7 @@ public class SoundManager
   /** Set once the sound system is set up; nothing plays before. */
   public static boolean ready = false;
   /** Vibration on (settings[1]). */
-  public static boolean enabled = false;
+  public static boolean vibrationOn = false;
 
   private static MIDlet midlet;
   private String[] files;
@@ -82,9 +82,9 @@ public class SoundManager
   }
 
   /** Vibrates for the given milliseconds while vibration is on. */
-  public static void pause(int millis)
+  public static void vibrate(int millis)
   {
-    if (enabled && midlet != null)
+    if (vibrationOn && midlet != null)
       Display.getDisplay(midlet).vibrate(millis);
   }
 }
