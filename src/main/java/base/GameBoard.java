@@ -119,10 +119,10 @@ public class GameBoard {
     private byte pendingEvent = -56;
     private byte pendingBump = -56;
 
-    private int leftSide;
-    private int rightSide;
-    private int leftRadius;
-    private int rightRadius;
+    private int leftLook;
+    private int rightLook;
+    private int leftSprite;
+    private int rightSprite;
     private int multiplier = 1;
 
     public int turnReady = 0;
@@ -168,7 +168,7 @@ public class GameBoard {
      * final-score multiplier, and params[3] applies to the local side only. params needs at least
      * four entries.
      */
-    public GameBoard(GameScreen canvas, int[] params, int flags) {
+    public GameBoard(GameScreen canvas, int[] params, int screenMode) {
         this.canvas = canvas;
 
         localPlayer = params[0];
@@ -177,16 +177,16 @@ public class GameBoard {
         multiplier = params[1 + localPlayer] + 1;
 
         if (localPlayer == 0) {
-            leftSide = params[3];
-            rightSide = 0;
+            leftLook = params[3];
+            rightLook = 0;
         } else {
-            leftSide = 0;
-            rightSide = params[3];
+            leftLook = 0;
+            rightLook = params[3];
         }
 
         // These values are the sprite ids passed to drawSprite for each side's checkers.
-        leftRadius = leftSide == 2 ? 20 : 4;
-        rightRadius = rightSide == 2 ? 20 : 4;
+        leftSprite = leftLook == 2 ? 20 : 4;
+        rightSprite = rightLook == 2 ? 20 : 4;
 
         // The screen mode picks one of four coordinate sets. Index steps of 11 and 4 keep the
         // target and source sets aligned.
@@ -325,24 +325,24 @@ public class GameBoard {
      * Checkers 1 and 2 trade levels 1 and 2 depending on whose turn it is; checkers 0 and 3 always
      * get level 0.
      */
-    public void setDirection(int turn, boolean flag) {
+    public void setDirection(int turn, boolean instant) {
         if (turn == 0) {
-            checkers[0].setLevel(0, flag);
-            checkers[1].setLevel(1, flag);
-            checkers[2].setLevel(2, flag);
-            checkers[3].setLevel(0, flag);
+            checkers[0].setLevel(0, instant);
+            checkers[1].setLevel(1, instant);
+            checkers[2].setLevel(2, instant);
+            checkers[3].setLevel(0, instant);
         } else {
-            checkers[0].setLevel(0, flag);
-            checkers[1].setLevel(2, flag);
-            checkers[2].setLevel(1, flag);
-            checkers[3].setLevel(0, flag);
+            checkers[0].setLevel(0, instant);
+            checkers[1].setLevel(2, instant);
+            checkers[2].setLevel(1, instant);
+            checkers[3].setLevel(0, instant);
         }
     }
 
     /**
      * Turn 1 serves with checker 1 (type 2); otherwise checker 2 (type 1) serves.
      */
-    private int slotIndex() {
+    private int servingChecker() {
         if (turn == 1) {
             return 1;
         }
@@ -520,7 +520,7 @@ public class GameBoard {
                 } else {
                     setFocus(1, 15);
                 }
-                checkers[slotIndex()].setLevel(5, false);
+                checkers[servingChecker()].setLevel(5, false);
                 pointer.trigger();
                 turnReady = 1;
                 idleTicks = 0;
@@ -529,7 +529,7 @@ public class GameBoard {
         }
         // The serving checker switches to level 3 exactly 14 ticks after the trigger.
         if (idleTicks == 14 && turnReady == 1) {
-            checkers[slotIndex()].setLevel(3, false);
+            checkers[servingChecker()].setLevel(3, false);
         }
         return 0;
     }
@@ -617,11 +617,11 @@ public class GameBoard {
         if (index == 0 || index == 2) {
             int ox = GameScreen.layoutTable[40][GameScreen.screenMode];
             int oy = GameScreen.layoutTable[41][GameScreen.screenMode];
-            canvas.scene.drawSprite(g, leftRadius, checkers[index].getFrameIndex(), coords[0] + xOff - ox, coords[1] + yOff - oy + snapshot[2]);
+            canvas.scene.drawSprite(g, leftSprite, checkers[index].getFrameIndex(), coords[0] + xOff - ox, coords[1] + yOff - oy + snapshot[2]);
         } else {
             int ox = GameScreen.layoutTable[42][GameScreen.screenMode];
             int oy = GameScreen.layoutTable[43][GameScreen.screenMode];
-            canvas.scene.drawSprite(g, rightRadius, checkers[index].getFrameIndex(), coords[0] + xOff - ox, coords[1] + yOff - oy + snapshot[2]);
+            canvas.scene.drawSprite(g, rightSprite, checkers[index].getFrameIndex(), coords[0] + xOff - ox, coords[1] + yOff - oy + snapshot[2]);
         }
     }
 
@@ -1300,14 +1300,14 @@ public class GameBoard {
         return response;
     }
 
-    public int[] choosePlan(int roll, int player, int[] data) {
+    public int[] choosePlan(int kind, int player, int[] data) {
         int[] response = null;
         int level = rollFor(player);
         if (player != localPlayer) {
         }
-        // Roll 4 picks a plan from aiTable rows 0..3 for side 0, or rows 4..7 for side 1, and
+        // Kind 4 picks a plan from aiTable rows 0..3 for side 0, or rows 4..7 for side 1, and
         // records that side as lastPlayer.
-        if (roll == 4) {
+        if (kind == 4) {
             lastPlayer = player;
             if (player == 0) {
                 response = pickMove(level, 0, 4);

@@ -15,7 +15,7 @@ public class Turn {
 	private int side;
 	public boolean active = false;
 	private int cycle = 0;
-	private int maxDelay = 6;
+	private int step = 6;
 	public int progress = 0;
 	private int score = 0;
 	private boolean done = false;
@@ -38,8 +38,8 @@ public class Turn {
 		if (done)
 			return;
 
-		// progress reaches 100 in steps of maxDelay per advance.
-		progress = GameBoard.clampStep(progress, 100, maxDelay);
+		// progress moves toward 100 by step per advance.
+		progress = GameBoard.clampStep(progress, 100, step);
 
 		// Once a transition completes with a plan queued, the plan's code in pending[8] applies
 		// board effects, then the next plan replaces it.
@@ -64,7 +64,7 @@ public class Turn {
 			if (pending != null) {
 				// A plan holds setState arguments in 0 to 3, effect code in 8, checker indices in
 				// 9 and 10, and step size in 11.
-				maxDelay = pending[11];
+				step = pending[11];
 				setState(pending[0], pending[1], pending[2], pending[3],
 						false);
 			}
@@ -94,7 +94,7 @@ public class Turn {
 					else
 						setState(2, 0, -60, 1, true);
 
-					maxDelay = nextParams[11];
+					step = nextParams[11];
 					setState(nextParams[0], nextParams[1], nextParams[2],
 							nextParams[3], false);
 				} else
