@@ -676,11 +676,11 @@ public class GameScreen extends base.ui.GameCanvas implements Runnable {
         for (int counter = 0; counter < settings.length; counter++)
             record[position++] = (byte) settings[counter];
         for (int hsItem = 0; hsItem < MAX_SCORES; hsItem++) {
-            char[] theKey = padString(playerNames[hsItem], 8).toCharArray();
-            for (int i = 0; i < theKey.length; i++) {
+            char[] nameChars = padString(playerNames[hsItem], 8).toCharArray();
+            for (int i = 0; i < nameChars.length; i++) {
                 // Only the first two of the four little-endian bytes are stored, low byte first,
                 // so each char keeps its 16 bits.
-                byte chunk[] = longToBytes(theKey[i]);
+                byte chunk[] = longToBytes(nameChars[i]);
                 record[position++] = chunk[0];
                 record[position++] = chunk[1];
             }
@@ -733,16 +733,16 @@ public class GameScreen extends base.ui.GameCanvas implements Runnable {
             for (int counter = 0; counter < settings.length; counter++)
                 settings[counter] = record[position++];
             for (int hsItem = 0; hsItem < MAX_SCORES; hsItem++) {
-                char theKey[] = new char[8];
-                for (int i = 0; i < theKey.length; i++) {
+                char nameChars[] = new char[8];
+                for (int i = 0; i < nameChars.length; i++) {
                     // The low byte is stored first, so the pair is swapped before readShort. The
                     // array elements are evaluated left to right, so record[position + 1] is read
                     // before position++ moves on, and the next line advances a second time, giving
                     // 2 bytes per char.
-                    theKey[i] = (char) readShort(new byte[]{record[position + 1], record[position++]});
+                    nameChars[i] = (char) readShort(new byte[]{record[position + 1], record[position++]});
                     position++;
                 }
-                playerNames[hsItem] = new String(theKey);
+                playerNames[hsItem] = new String(nameChars);
                 byte chunk[] = new byte[4];
                 for (int i = 0; i < chunk.length; i++)
                     chunk[i] = record[position++];
@@ -887,9 +887,9 @@ public class GameScreen extends base.ui.GameCanvas implements Runnable {
      * digits.
      */
     public static String formatTime(long elapsed) {
-        int iTime = (int) (elapsed / 1000);
-        int Min = iTime / 60;
-        return padNumber(Min, 2) + ":" + padNumber(iTime - (Min * 60), 2);
+        int seconds = (int) (elapsed / 1000);
+        int minutes = seconds / 60;
+        return padNumber(minutes, 2) + ":" + padNumber(seconds - (minutes * 60), 2);
     }
 
     /**
