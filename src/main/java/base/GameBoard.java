@@ -732,7 +732,7 @@ public class GameBoard {
         g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         // Anchor 17 equals Graphics.TOP | Graphics.HCENTER; the 3 used for the stage message
         // equals HCENTER | VCENTER.
-        GameScreen.fonts[2].drawString(g, (new StringBuffer()).append(roundScore[0]).append("-").append(roundScore[1]).toString(), GameScreen.screenWidth >> 1, y + 5, 17);
+        GameScreen.fonts[2].drawString(g, roundScore[0] + "-" + roundScore[1], GameScreen.screenWidth >> 1, y + 5, 17);
     }
 
     private void drawDie(Graphics g, int xOff, int yOff, boolean highlight) {
@@ -801,9 +801,9 @@ public class GameBoard {
                 // Before any round is won, stage 0 shows its text followed by " 1"; after that it
                 // shows the round tally.
                 if (wins[0] + wins[1] == 0) {
-                    message = (new StringBuffer()).append(message).append(" 1").toString();
+                    message = message + " 1";
                 } else {
-                    message = (new StringBuffer()).append(wins[0]).append("-").append(wins[1]).toString();
+                    message = wins[0] + "-" + wins[1];
                 }
             }
             int width = 12 + GameScreen.fonts[1].getStringWidth(message);

@@ -191,12 +191,12 @@ public class GameScreen extends base.ui.GameCanvas implements Runnable {
     private void loadText(int lang) {
         try {
             texts = null;
-            String file = "/t" + new Integer(lang).toString() + ".txt";
+            String file = "/t" + lang + ".txt";
             ConfigReader reader = new ConfigReader(file, true);
             int textCount = reader.readInt("LEN_TEXT", 0);
             texts = new String[textCount];
             for (int i = 0; i < textCount; i++)
-                texts[i] = reader.readString("T" + new Integer(i).toString());
+                texts[i] = reader.readString("T" + i);
             reader = null;
         } catch (Exception e) {
         }
@@ -321,7 +321,7 @@ public class GameScreen extends base.ui.GameCanvas implements Runnable {
     private void loadFonts() {
         for (int counter = 0; counter < fonts.length; counter++) {
             fonts[counter] = new BitmapFont();
-            fonts[counter].load(midlet, "/f" + new Integer(counter).toString() + "/", false);
+            fonts[counter].load(midlet, "/f" + counter + "/", false);
             fonts[counter].useSystemFont = false;
         }
     }
@@ -781,7 +781,7 @@ public class GameScreen extends base.ui.GameCanvas implements Runnable {
                 for (int counter = 0; counter < scene.images.length; counter++)
                     scene.images[counter] = null;
                 // Level files are numbered from 1: selectedLevel 0 loads "/g/pic1.png".
-                loadBackground("/g/pic" + new Integer((selectedLevel + 1)).toString() + ".png");
+                loadBackground("/g/pic" + (selectedLevel + 1) + ".png");
                 startThread();
                 lastImageId = -1;
                 lastBgLevel = selectedLevel;
@@ -793,7 +793,7 @@ public class GameScreen extends base.ui.GameCanvas implements Runnable {
                 for (int counter = 0; counter < scene.images.length; counter++)
                     scene.images[counter] = null;
                 loadBuyUrl();
-                loadBackground("/m/g" + new Integer((menuIndex + 1)).toString() + ".png");
+                loadBackground("/m/g" + (menuIndex + 1) + ".png");
                 startThread();
                 lastImageId = -1;
                 lastMenuIndex = menuIndex;
@@ -820,7 +820,7 @@ public class GameScreen extends base.ui.GameCanvas implements Runnable {
         for (int counter = 1; counter < 4; counter++) {
             // Looks up SG_BUYURL_GAME1 through GAME3 for the current language. settings[2] must
             // stay within 0..6 to index langCodes.
-            String id = "SG_BUYURL_GAME" + new Integer(counter).toString() + "_" + langCodes[settings[2]];
+            String id = "SG_BUYURL_GAME" + counter + "_" + langCodes[settings[2]];
             try {
                 String gameUrls = midlet.getAppProperty(id);
                 if (gameUrls != null) return true;
@@ -836,7 +836,7 @@ public class GameScreen extends base.ui.GameCanvas implements Runnable {
      * URL "cd".
      */
     private void loadBuyUrl() {
-        String id = "SG_BUYURL_GAME" + new Integer(menuIndex + 1).toString() + "_" + langCodes[settings[2]];
+        String id = "SG_BUYURL_GAME" + (menuIndex + 1) + "_" + langCodes[settings[2]];
         try {
             String gameUrls = midlet.getAppProperty(id);
             int commaPos = gameUrls.indexOf(",");
@@ -873,7 +873,7 @@ public class GameScreen extends base.ui.GameCanvas implements Runnable {
      * returned unchanged.
      */
     public static String padNumber(long n, int length) {
-        String result = new Long(n).toString();
+        String result = Long.toString(n);
         String filler = "";
         if (result.length() < length) {
             for (int i = 0; i < length - result.length(); i++)

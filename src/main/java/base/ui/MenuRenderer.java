@@ -99,7 +99,7 @@ public class MenuRenderer
         // Counted before the load, so a failed image still counts.
         loadedCount = i + 1;
         // Byte n names image 'a' + n; for example 2 gives "/img/c.png".
-        String path = new StringBuffer().append("/img/").append((char) (readByte() + 97)).append(".png").toString();
+        String path = "/img/" + (char) (readByte() + 'a') + ".png";
         // The name byte is read even when no image is created, so later reads stay aligned.
         if (GameScreen.dataMode != 0)
           images[i] = Image.createImage(path);
@@ -154,7 +154,7 @@ public class MenuRenderer
     {
       try
       {
-        stream = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/").append(name).toString()));
+        stream = new DataInputStream(getClass().getResourceAsStream("/" + name));
         stream.readFully(bytes);
         stream.close();
         stream = null;
