@@ -626,12 +626,7 @@ public class GameBoard {
     }
 
     private void drawBoard(Graphics g, int xOff, int yOff) {
-        int clipX = 0;
-        int clipY = 0;
-        int clipW = GameScreen.screenWidth;
-        int clipH = GameScreen.screenHeight;
-
-        g.setClip(clipX, clipY, clipW, clipH);
+        g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         g.setColor(0, 255, 255);
 
         int offset = (GameScreen.screenWidth - GameScreen.layoutTable[24][GameScreen.screenMode]) >> 1;
@@ -642,12 +637,7 @@ public class GameBoard {
         // pointer.finished.
         drawDie(g, offset, yOff, false);
 
-        clipX = 0;
-        clipY = 0;
-        clipW = GameScreen.screenWidth;
-        clipH = GameScreen.screenHeight;
-
-        g.setClip(clipX, clipY, clipW, clipH);
+        g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         g.setColor(COLOR_HIGHLIGHT);
 
         drawLine(g, targetCoords[0], targetCoords[1], offset, yOff);
@@ -737,21 +727,19 @@ public class GameBoard {
 
     private void drawDie(Graphics g, int xOff, int yOff, boolean highlight) {
         int[] coords = targetPosition(pointer.getSnapshot());
-        int adjustX = 0;
-        int adjustY = 0;
 
         coords[0] += xOff;
         coords[1] += yOff;
         coords[2] += yOff;
 
         if (highlight || pointer.finished) {
-            canvas.scene.drawSprite(g, 11, pointer.getCycle(), coords[0] - GameScreen.layoutTable[52][GameScreen.screenMode] + adjustX, coords[1] - GameScreen.layoutTable[50][GameScreen.screenMode] + adjustY);
+            canvas.scene.drawSprite(g, 11, pointer.getCycle(), coords[0] - GameScreen.layoutTable[52][GameScreen.screenMode], coords[1] - GameScreen.layoutTable[50][GameScreen.screenMode]);
 
             if (pointer.finished) {
-                canvas.scene.drawSprite(g, 12, 0, coords[0] - GameScreen.layoutTable[52][GameScreen.screenMode] + adjustX, coords[1] + GameScreen.layoutTable[48][GameScreen.screenMode] + adjustY);
+                canvas.scene.drawSprite(g, 12, 0, coords[0] - GameScreen.layoutTable[52][GameScreen.screenMode], coords[1] + GameScreen.layoutTable[48][GameScreen.screenMode]);
             }
         } else {
-            canvas.scene.drawSprite(g, 16, 0, coords[0] - 12 + adjustX, coords[2]);
+            canvas.scene.drawSprite(g, 16, 0, coords[0] - 12, coords[2]);
         }
     }
 
@@ -759,11 +747,7 @@ public class GameBoard {
      * Checkers and the pointer advance after drawing, so their new state shows on the next frame.
      */
     public void paint(Graphics g) {
-        int sourceX = 0;
-        int sourceY = 0;
-        int sourceW = 0;
-        int sourceH = GameScreen.screenHeight - GameScreen.layoutTable[2][GameScreen.screenMode];
-        canvas.scene.drawBackground(g, 0, 0, sourceH);
+        canvas.scene.drawBackground(g, 0, 0, GameScreen.screenHeight - GameScreen.layoutTable[2][GameScreen.screenMode]);
 
         int frameX = -slideOffset / 2 + GameScreen.layoutTable[1][GameScreen.screenMode];
         int frameY = (GameScreen.screenHeight - GameScreen.layoutTable[4][GameScreen.screenMode]) >> 1;
@@ -787,11 +771,7 @@ public class GameBoard {
         // Overlays appear for stages 0..4 and 7. Stages 5, 6 and the intro stages from 100 up show
         // none. Stage 7 reuses the text of stage 4.
         if (stage != -1 && stage != 5 && stage != 6 && stage < 100) {
-            sourceX = 0;
-            sourceY = 0;
-            sourceW = GameScreen.screenWidth;
-            sourceH = GameScreen.screenHeight;
-            g.setClip(sourceX, sourceY, sourceW, sourceH);
+            g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
             int stageIndex = stage;
             if (stageIndex == 7) {
                 stageIndex = 4;
@@ -849,11 +829,7 @@ public class GameBoard {
         canvas.scene.drawSprite(g, 17, 0, x, y);
         canvas.scene.drawSprite(g, 19, 0, 3, GameScreen.screenHeight - GameScreen.layoutTable[27][GameScreen.screenMode]);
         canvas.scene.drawSprite(g, 18, 0, x + level, y + GameScreen.layoutTable[28][GameScreen.screenMode]);
-        int sourceX = 0;
-        int sourceY = 0;
-        int sourceW = GameScreen.screenWidth;
-        int sourceH = GameScreen.screenHeight;
-        g.setClip(sourceX, sourceY, sourceW, sourceH);
+        g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         GameScreen.fonts[4].drawString(g, GameScreen.texts[messageIds[message]], GameScreen.screenWidth >> 1, y - GameScreen.layoutTable[10][GameScreen.screenMode], 17);
     }
 
@@ -1257,7 +1233,7 @@ public class GameBoard {
         if (data[8] == 11) {
             if (localPlayer == player) {
                 rollFor(localPlayer);
-                fastMode = (randomBelow(3) == 1) ? false : true;
+                fastMode = randomBelow(3) != 1;
             }
             clearSelection();
             if (fastMode) {
@@ -1303,8 +1279,6 @@ public class GameBoard {
     public int[] choosePlan(int kind, int player, int[] data) {
         int[] response = null;
         int level = rollFor(player);
-        if (player != localPlayer) {
-        }
         // Kind 4 picks a plan from aiTable rows 0..3 for side 0, or rows 4..7 for side 1, and
         // records that side as lastPlayer.
         if (kind == 4) {
@@ -1364,7 +1338,7 @@ public class GameBoard {
                 int chance = rollFor(player);
                 // Kind 1 answers with escape (kind 3) for a chance of 40..60, otherwise retreat
                 // (kind 2). The two differ only in that code.
-                fastMode = (chance >= 40 && chance <= 60) ? true : false;
+                fastMode = chance >= 40 && chance <= 60;
                 if (localPlayer != player) {
                     setFocus(0, 10);
                 }

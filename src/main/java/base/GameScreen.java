@@ -169,7 +169,7 @@ public class GameScreen extends base.ui.GameCanvas implements Runnable {
             reader = null;
         } catch (Exception e) {
         }
-        settings[2] = midlet.language;
+        settings[2] = gameMIDlet.language;
         loadFonts();
         // loadProgress replaces all three settings, either from the stored record or with the
         // defaults, so loadText below uses the stored language, or 0 on a first run.
@@ -432,7 +432,7 @@ public class GameScreen extends base.ui.GameCanvas implements Runnable {
             return;
         }
         // 53 is the 5 key
-        if (sceneId == 26 && midlet.gameLinkEnabled && action == 4 && keyCode != 53) {
+        if (sceneId == 26 && gameMIDlet.gameLinkEnabled && action == 4 && keyCode != 53) {
             midlet.openUrl(buyLinkUrl);
             return;
         }
@@ -499,8 +499,7 @@ public class GameScreen extends base.ui.GameCanvas implements Runnable {
                     } else {
                         if ((scene.counters[action] == 102) || (scene.counters[action] == 103)) {
                             int index = scene.counters[action] - 102;
-                            int oldValue = settings[index];
-                            settings[index] = 1 - oldValue;
+                            settings[index] = 1 - settings[index];
                             toggleSound(0, settings[0] == 1);
                             SoundManager.vibrationOn = settings[1] == 1;
                             saveProgress();
@@ -687,7 +686,7 @@ public class GameScreen extends base.ui.GameCanvas implements Runnable {
             byte chunk[] = longToBytes(scores[hsItem]);
             for (int i = 0; i < chunk.length; i++)
                 record[position++] = chunk[i];
-            record[position++] = (byte) levelStars[hsItem];
+            record[position++] = levelStars[hsItem];
         }
         record[position++] = (byte) recordCount;
         try {
@@ -842,9 +841,9 @@ public class GameScreen extends base.ui.GameCanvas implements Runnable {
             int commaPos = gameUrls.indexOf(",");
             buyLinkName = gameUrls.substring(1, commaPos);
             buyLinkUrl = gameUrls.substring(commaPos + 1, gameUrls.length() - 1);
-            midlet.gameLinkEnabled = true;
+            gameMIDlet.gameLinkEnabled = true;
         } catch (Exception e) {
-            midlet.gameLinkEnabled = false;
+            gameMIDlet.gameLinkEnabled = false;
             if (moveDown) {
                 menuIndex--;
                 if (menuIndex < 0) menuIndex = menuItemCount - 1;
@@ -911,7 +910,6 @@ public class GameScreen extends base.ui.GameCanvas implements Runnable {
     private byte[] longToBytes(long value) {
         byte[] result = new byte[4];
         int shift = 0;
-        long conv = value;
         for (int i = 0; i < 4; i++) {
             result[i] = (byte) ((value >> shift) & 0xFF);
             shift += 8;

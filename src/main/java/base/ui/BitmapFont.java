@@ -45,7 +45,6 @@ public final class BitmapFont
         {
           fontImages[i] = Image.createImage(name + "font_" + i + ".png");
 
-          String str = "";
           StringBuffer sbuf = new StringBuffer();
 
           DataInputStream di = new DataInputStream(

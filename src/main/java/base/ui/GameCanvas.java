@@ -93,11 +93,9 @@ public class GameCanvas extends Canvas
   public static Image rotateImage(Image src)
   {
     // Quarter-turn via the Sprite transform; the result's width and height are swapped.
-    Image img = Image.createImage(src, 0, 0, src.getWidth(),
+    return Image.createImage(src, 0, 0, src.getWidth(),
         src.getHeight(),
         Sprite.TRANS_ROT90);
-
-    return img;
   }
 
 

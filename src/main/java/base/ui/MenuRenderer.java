@@ -350,25 +350,24 @@ public class MenuRenderer
       return 1;
     }
 
-    int isLast = 0;
+    boolean isLast = false;
     int start = 0;
-    int unusedExtra = 0;
     int yOffset = 0;
     int lineTotal = 0;
 
     while (true)
     {
       int lineStart = start;
-      int indexOf = text.indexOf(" ", start);
+      int wordEnd = text.indexOf(" ", start);
 
-      if (indexOf == -1)
+      if (wordEnd == -1)
       {
-        indexOf = text.length();
-        isLast = 1;
+        wordEnd = text.length();
+        isLast = true;
         ++lineTotal;
       }
 
-      String part = text.substring(0, indexOf);
+      String part = text.substring(0, wordEnd);
 
       if (GameScreen.fonts[font].getStringWidth(part) > maxWidth && lineStart > 0)
       {
@@ -376,20 +375,19 @@ public class MenuRenderer
         text = text.substring(lineStart, text.length());
         yOffset += spacing + (GameScreen.fonts[font].getHeight() + GameScreen.fonts[font].baseline);
         ++lineTotal;
-        indexOf = -1;
-        int unusedLine = 0;
+        wordEnd = -1;
       }
-      else if (isLast != 0)
+      else if (isLast)
       {
-        GameScreen.fonts[font].drawString(g, text.substring(0, indexOf), x, y + yOffset, anchor);
+        GameScreen.fonts[font].drawString(g, text.substring(0, wordEnd), x, y + yOffset, anchor);
 
-        if (text.substring(0, indexOf).indexOf(" ") == -1)
+        if (text.substring(0, wordEnd).indexOf(" ") == -1)
           --lineTotal;
 
         return lineTotal;
       }
 
-      start = indexOf + 1;
+      start = wordEnd + 1;
     }
   }
 
@@ -430,13 +428,11 @@ public class MenuRenderer
   {
     int savedPos = readPos;
     readPos = offsets[4][menu];
-    boolean first = true;
     int count = readByte();
 
     for (int k = 0; k < count; ++k)
     {
       int[] placement = readPlacement();
-      boolean draw = true;
 
       if (menu == 18 && GameScreen.smallScreen)
         placement[2] = 9;
@@ -444,8 +440,7 @@ public class MenuRenderer
       if (menu == 23 && k == 0 && (GameScreen.screenMode == 5 || GameScreen.screenMode == 6 || GameScreen.screenMode == 7))
         placement[2] = GameScreen.screenHeight - GameScreen.layoutTable[31][GameScreen.screenMode] - GameScreen.layoutTable[57][GameScreen.screenMode] >> 1;
 
-      if (draw)
-        drawGroup(g, placement[0], placement[1], placement[2]);
+      drawGroup(g, placement[0], placement[1], placement[2]);
     }
 
     int selectionCount = readByte();
@@ -776,9 +771,9 @@ public class MenuRenderer
     {
       // Only text before a '%' is wrapped, so the last paragraph shows only if the text ends with
       // '%'.
-      int indexOf = text.indexOf("%");
+      int paragraphEnd = text.indexOf("%");
 
-      if (indexOf == -1)
+      if (paragraphEnd == -1)
       {
         lineFlags = new byte[lineCount][2];
         int flagAlign = 0;
@@ -827,30 +822,29 @@ public class MenuRenderer
         return;
       }
 
-      wrapLine(text.substring(0, indexOf), font, maxWidth);
+      wrapLine(text.substring(0, paragraphEnd), font, maxWidth);
       ++lineCount;
-      text = text.substring(indexOf + 1, text.length());
+      text = text.substring(paragraphEnd + 1, text.length());
     }
   }
 
   private void wrapLine(String text, int font, int maxWidth)
   {
-    int isLast = 0;
+    boolean isLast = false;
     int searchFrom = 0;
-    int unusedLine = 0;
 
     while (true)
     {
       int lineStart = searchFrom;
-      int indexOf = text.indexOf(" ", searchFrom);
+      int wordEnd = text.indexOf(" ", searchFrom);
 
-      if (indexOf == -1)
+      if (wordEnd == -1)
       {
-        indexOf = text.length();
-        isLast = 1;
+        wordEnd = text.length();
+        isLast = true;
       }
 
-      String part = text.substring(0, indexOf);
+      String part = text.substring(0, wordEnd);
 
       // A single word wider than maxWidth stays whole on its own line, because no break is taken
       // at lineStart 0.
@@ -858,18 +852,17 @@ public class MenuRenderer
       {
         lines[lineCount++] = text.substring(0, lineStart - 1);
         text = text.substring(lineStart, text.length());
-        indexOf = -1;
-        int unusedIndex = 0;
+        wordEnd = -1;
       }
-      else if (isLast != 0)
+      else if (isLast)
       {
         // The last piece is stored without advancing lineCount; wrapLines does that after each
         // paragraph.
-        lines[lineCount] = text.substring(0, indexOf);
+        lines[lineCount] = text.substring(0, wordEnd);
         return;
       }
 
-      searchFrom = indexOf + 1;
+      searchFrom = wordEnd + 1;
     }
   }
 
