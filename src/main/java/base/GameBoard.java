@@ -114,10 +114,10 @@ public class GameBoard {
     private int stage = -1;
     private int stageTicks = -1;
 
-    private static final byte NO_EVENT = -56;
+    public static final byte NO_EVENT = -56;
 
-    private byte pendingEvent = -56;
-    private byte pendingBump = -56;
+    private byte pendingEvent = NO_EVENT;
+    private byte pendingBump = NO_EVENT;
 
     private int leftLook;
     private int rightLook;
@@ -627,7 +627,7 @@ public class GameBoard {
 
     private void drawBoard(Graphics g, int xOff, int yOff) {
         g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-        g.setColor(0, 255, 255);
+        g.setColor(0, MAX_CHANNEL, MAX_CHANNEL);
 
         int offset = (GameScreen.screenWidth - GameScreen.layoutTable[24][GameScreen.screenMode]) >> 1;
         // The board is centered, then shifted against the slide.
@@ -720,9 +720,7 @@ public class GameBoard {
         canvas.scene.drawSprite(g, 9, wins[0], 2, y);
         canvas.scene.drawSprite(g, 10, wins[1], GameScreen.screenWidth - GameScreen.layoutTable[17][GameScreen.screenMode], y);
         g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-        // Anchor 17 equals Graphics.TOP | Graphics.HCENTER; the 3 used for the stage message
-        // equals HCENTER | VCENTER.
-        GameScreen.fonts[2].drawString(g, roundScore[0] + "-" + roundScore[1], GameScreen.screenWidth >> 1, y + 5, 17);
+        GameScreen.fonts[2].drawString(g, roundScore[0] + "-" + roundScore[1], GameScreen.screenWidth >> 1, y + 5, Graphics.TOP | Graphics.HCENTER);
     }
 
     private void drawDie(Graphics g, int xOff, int yOff, boolean highlight) {
@@ -792,11 +790,11 @@ public class GameBoard {
             // / 2.
             int bx = GameScreen.screenWidth - width >> 1;
             int by = GameScreen.screenHeight - height >> 1;
-            g.setColor(0xffffff);
+            g.setColor(COLOR_WHITE);
             g.fillRect(bx, by, width, height);
             g.setColor(COLOR_OUTLINE);
             g.drawRect(bx, by, width, height);
-            GameScreen.fonts[1].drawString(g, message, GameScreen.screenWidth >> 1, (GameScreen.screenHeight >> 1) - GameScreen.layoutTable[21][GameScreen.screenMode], 3);
+            GameScreen.fonts[1].drawString(g, message, GameScreen.screenWidth >> 1, (GameScreen.screenHeight >> 1) - GameScreen.layoutTable[21][GameScreen.screenMode], Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
@@ -830,7 +828,7 @@ public class GameBoard {
         canvas.scene.drawSprite(g, 19, 0, 3, GameScreen.screenHeight - GameScreen.layoutTable[27][GameScreen.screenMode]);
         canvas.scene.drawSprite(g, 18, 0, x + level, y + GameScreen.layoutTable[28][GameScreen.screenMode]);
         g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-        GameScreen.fonts[4].drawString(g, GameScreen.texts[messageIds[message]], GameScreen.screenWidth >> 1, y - GameScreen.layoutTable[10][GameScreen.screenMode], 17);
+        GameScreen.fonts[4].drawString(g, GameScreen.texts[messageIds[message]], GameScreen.screenWidth >> 1, y - GameScreen.layoutTable[10][GameScreen.screenMode], Graphics.TOP | Graphics.HCENTER);
     }
 
     private void saveState() {

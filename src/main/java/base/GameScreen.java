@@ -225,7 +225,7 @@ public class GameScreen extends base.ui.GameCanvas implements Runnable {
                     hasMatch = (board != null);
                     loadSceneImages(sceneId);
                     if (sceneId == 24)
-                        g.setColor(0);
+                        g.setColor(COLOR_BLACK);
                     else if (sceneId == 23)
                         g.setColor(COLOR_ORANGE);
                     else
@@ -431,8 +431,7 @@ public class GameScreen extends base.ui.GameCanvas implements Runnable {
             openMatch(1, 0, 0, 0);
             return;
         }
-        // 53 is the 5 key
-        if (sceneId == 26 && gameMIDlet.gameLinkEnabled && action == 4 && keyCode != 53) {
+        if (sceneId == 26 && gameMIDlet.gameLinkEnabled && action == 4 && keyCode != Canvas.KEY_NUM5) {
             midlet.openUrl(buyLinkUrl);
             return;
         }
@@ -604,10 +603,10 @@ public class GameScreen extends base.ui.GameCanvas implements Runnable {
     private void updateMatch(int action) {
         matchResult = board.advanceStage(action);
         byte[] events = board.takeEvents();
-        // The value -56 in an event slot means that no event occurred this frame.
-        if (settings[1] == 1 && events[1] != -56)
+        // NO_EVENT in an event slot means that no event occurred this frame.
+        if (settings[1] == 1 && events[1] != GameBoard.NO_EVENT)
             SoundManager.vibrate(200);
-        if (settings[0] == 1 && events[0] != -56 && repeatDelay == 0) {
+        if (settings[0] == 1 && events[0] != GameBoard.NO_EVENT && repeatDelay == 0) {
             toggleSound(events[0], settings[0] == 1);
             repeatDelay = 1;
         }
@@ -965,7 +964,7 @@ public class GameScreen extends base.ui.GameCanvas implements Runnable {
             int startY = (screenHeight - boxHeight) >> 1;
             g.setColor(COLOR_ORANGE);
             g.fillRoundRect(startX, startY, boxWidth, boxHeight, 30, 30);
-            g.setColor(0);
+            g.setColor(COLOR_BLACK);
             g.drawRoundRect(startX, startY, boxWidth, boxHeight, 30, 30);
             labelHeight = scene.drawWrappedText(g, text, 0, screenWidth >> 1, startY + 5, Graphics.TOP | Graphics.HCENTER, layoutTable[60][screenMode], -1);
         }
@@ -983,11 +982,11 @@ public class GameScreen extends base.ui.GameCanvas implements Runnable {
                     layoutTable[6][screenMode], row * layoutTable[9][screenMode] + topSpacing - 2);
             graphics.setClip(0, 0, screenWidth, screenHeight);
             scene.drawWrappedText(graphics, playerNames[row], 0, layoutTable[7][screenMode], row * layoutTable[9][screenMode] + topSpacing + layoutTable[11][screenMode], 0, 176, 176);
-            scene.drawWrappedText(graphics, padNumber(scores[row], 5), 0, screenWidth - layoutTable[8][screenMode], row * layoutTable[9][screenMode] + topSpacing + layoutTable[11][screenMode], 24, 176, 176);
+            scene.drawWrappedText(graphics, padNumber(scores[row], 5), 0, screenWidth - layoutTable[8][screenMode], row * layoutTable[9][screenMode] + topSpacing + layoutTable[11][screenMode], Graphics.TOP | Graphics.RIGHT, 176, 176);
         }
         // Rows appear one per frame until all 10 show. handleAction resets the count to 0 whenever
         // the scene is not 18.
-        if (visibleRows < 10)
+        if (visibleRows < MAX_SCORES)
             visibleRows++;
     }
 

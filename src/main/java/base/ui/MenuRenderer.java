@@ -245,12 +245,12 @@ public class MenuRenderer
           h = clipBottom - y;
       }
 
-      // The clip window shows only this frame. Anchor 20 is TOP|LEFT, placing the whole image so
-      // the frame lands at x, y.
+      // The clip window shows only this frame; the whole image is placed so the frame lands at x,
+      // y.
       g.setClip(x, y, w, h);
 
       if (images[index] != null)
-        g.drawImage(images[index], x - offX, y - offY, 20);
+        g.drawImage(images[index], x - offX, y - offY, Graphics.TOP | Graphics.LEFT);
     }
     else
     {
@@ -398,7 +398,7 @@ public class MenuRenderer
 
     // Codes count from 'A'; code 2 gives 'C'.
     for (int k = 0; k < count; ++k)
-      chars[k] = (char) (letterCodes[k] + 65);
+      chars[k] = (char) (letterCodes[k] + 'A');
 
     return new String(chars);
   }
@@ -421,7 +421,7 @@ public class MenuRenderer
   private void drawTitle(Graphics g, int y)
   {
     g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-    GameScreen.fonts[0].drawString(g, getLetters(), GameScreen.screenWidth >> 1, y, 17);
+    GameScreen.fonts[0].drawString(g, getLetters(), GameScreen.screenWidth >> 1, y, Graphics.TOP | Graphics.HCENTER);
   }
 
   public void drawMenu(Graphics g, int menu)
@@ -698,9 +698,9 @@ public class MenuRenderer
 
     for (int k = 0; k < 28; ++k)
     {
-      char letter = (char) (KEY_TABLE[k][4] + 65);
+      char letter = (char) (KEY_TABLE[k][4] + 'A');
       String s = new String(new char[]{letter});
-      GameScreen.fonts[3].drawString(g, s, keyPositions[k][0] + GameScreen.layoutTable[55][GameScreen.screenMode], keyPositions[k][1] + GameScreen.layoutTable[56][GameScreen.screenMode], 3);
+      GameScreen.fonts[3].drawString(g, s, keyPositions[k][0] + GameScreen.layoutTable[55][GameScreen.screenMode], keyPositions[k][1] + GameScreen.layoutTable[56][GameScreen.screenMode], Graphics.HCENTER | Graphics.VCENTER);
     }
   }
 
@@ -776,7 +776,7 @@ public class MenuRenderer
       if (paragraphEnd == -1)
       {
         lineFlags = new byte[lineCount][2];
-        int flagAlign = 0;
+        int flagAlign = ALIGN_LEFT;
         byte flagSize = (byte) layout[15];
 
         // a leading <...> tag sets alignment (C, R) and font (1, 2) for the following lines
@@ -796,16 +796,16 @@ public class MenuRenderer
             // lines.
             if (tag.length() == 0)
             {
-              flagAlign = 0;
+              flagAlign = ALIGN_LEFT;
               flagSize = (byte) layout[15];
             }
             else
             {
               if (tag.indexOf("C") != -1)
-                flagAlign = 1;
+                flagAlign = ALIGN_CENTER;
 
               if (tag.indexOf("R") != -1)
-                flagAlign = 2;
+                flagAlign = ALIGN_RIGHT;
 
               if (tag.indexOf("1") != -1)
                 flagSize = (byte) layout[16];
@@ -953,7 +953,7 @@ public class MenuRenderer
       g.fillRect(layout[0] + layout[4] + 2, layout[1] + layout[4] + 2, layout[2] - 4 - layout[4] * 2, layout[5]);
       g.setColor(BORDER_COLOR);
       g.drawLine(layout[0] + layout[4] + 1, layout[1] + layout[4] + 1 + layout[5], layout[0] + layout[2] - 2 - layout[4], layout[1] + layout[4] + 1 + layout[5]);
-      drawWrappedText(g, GameScreen.texts[layout[6]], 0, layout[0] + layout[4] + layout[2] / 2, layout[1] + layout[4] + layout[7], 17, 1000, 0);
+      drawWrappedText(g, GameScreen.texts[layout[6]], 0, layout[0] + layout[4] + layout[2] / 2, layout[1] + layout[4] + layout[7], Graphics.TOP | Graphics.HCENTER, 1000, 0);
     }
 
     if (scrollable)
@@ -974,12 +974,12 @@ public class MenuRenderer
     {
       byte size = lineFlags[i + topLine][1];
 
-      if (lineFlags[i + topLine][0] == 0)
-        drawWrappedText(g, lines[i + topLine], size, textX, textY + i * layout[12], 20, 1000, 0);
-      else if (lineFlags[i + topLine][0] == 1)
-        drawWrappedText(g, lines[i + topLine], size, textX + (textWidth >> 1), textY + i * layout[12], 17, 1000, 0);
-      else if (lineFlags[i + topLine][0] == 2)
-        drawWrappedText(g, lines[i + topLine], size, textX + textWidth, textY + i * layout[12], 24, 1000, 0);
+      if (lineFlags[i + topLine][0] == ALIGN_LEFT)
+        drawWrappedText(g, lines[i + topLine], size, textX, textY + i * layout[12], Graphics.TOP | Graphics.LEFT, 1000, 0);
+      else if (lineFlags[i + topLine][0] == ALIGN_CENTER)
+        drawWrappedText(g, lines[i + topLine], size, textX + (textWidth >> 1), textY + i * layout[12], Graphics.TOP | Graphics.HCENTER, 1000, 0);
+      else if (lineFlags[i + topLine][0] == ALIGN_RIGHT)
+        drawWrappedText(g, lines[i + topLine], size, textX + textWidth, textY + i * layout[12], Graphics.TOP | Graphics.RIGHT, 1000, 0);
     }
   }
 }
