@@ -8,7 +8,7 @@ public class GameBoard {
 
     public GameScreen canvas;
     public ActionState[] checkers;
-    public Turn pointer;
+    public Turn ball;
 
     private int[][] pieceData = null;
 
@@ -267,7 +267,7 @@ public class GameBoard {
         checkers[3] = new ActionState(this, 3, 0);
         setDirection(turn, true);
 
-        pointer = new Turn(this, this.turn);
+        ball = new Turn(this, this.turn);
         // Stage 100 holds the intro until key 4 is pressed.
         stage = 100;
         stageTicks = 10000;
@@ -286,7 +286,7 @@ public class GameBoard {
             checkers[i].reset();
         }
         setDirection(turn, false);
-        pointer = new Turn(this, turn);
+        ball = new Turn(this, turn);
         idleTicks = 0;
         turnReady = 0;
     }
@@ -488,8 +488,8 @@ public class GameBoard {
         if (inputLocked) {
             return 0;
         }
-        // The sign of the slide target follows the pointer's group.
-        if (pointer.getGroup() == 0) {
+        // The sign of the slide target follows the ball's group.
+        if (ball.getGroup() == 0) {
             bounce = -GameScreen.layoutTable[35][GameScreen.screenMode];
         } else {
             bounce = GameScreen.layoutTable[35][GameScreen.screenMode];
@@ -521,7 +521,7 @@ public class GameBoard {
                     setFocus(1, 15);
                 }
                 checkers[servingChecker()].setLevel(5, false);
-                pointer.trigger();
+                ball.trigger();
                 turnReady = 1;
                 idleTicks = 0;
             }
@@ -634,8 +634,8 @@ public class GameBoard {
         offset -= xOff;
 
         // With highlight false, this draws only the ground sprite at ground y, unless
-        // pointer.finished.
-        drawDie(g, offset, yOff, false);
+        // ball.finished.
+        drawBall(g, offset, yOff, false);
 
         g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         g.setColor(COLOR_HIGHLIGHT);
@@ -658,7 +658,7 @@ public class GameBoard {
         drawChecker(g, 0, offset, yOff);
         drawChecker(g, 1, offset, yOff);
 
-        // The line set is drawn either behind or in front of the die and front checkers, depending
+        // The line set is drawn either behind or in front of the ball and front checkers, depending
         // on the slide direction.
         if (slideOffset <= 0) {
             g.setColor(255);
@@ -675,17 +675,17 @@ public class GameBoard {
             }
         }
 
-        // Whether the pointer is grounded decides if the die is drawn behind or in front of
+        // Whether the ball is grounded decides if it is drawn behind or in front of
         // checkers 2 and 3.
-        if (pointer.isGrounded()) {
-            drawDie(g, offset, yOff, true);
+        if (ball.isGrounded()) {
+            drawBall(g, offset, yOff, true);
         }
 
         drawChecker(g, 2, offset, yOff);
         drawChecker(g, 3, offset, yOff);
 
-        if (!pointer.isGrounded()) {
-            drawDie(g, offset, yOff, true);
+        if (!ball.isGrounded()) {
+            drawBall(g, offset, yOff, true);
         }
 
         if (slideOffset > 0) {
@@ -723,17 +723,17 @@ public class GameBoard {
         GameScreen.fonts[2].drawString(g, roundScore[0] + "-" + roundScore[1], GameScreen.screenWidth >> 1, y + 5, Graphics.TOP | Graphics.HCENTER);
     }
 
-    private void drawDie(Graphics g, int xOff, int yOff, boolean highlight) {
-        int[] coords = targetPosition(pointer.getSnapshot());
+    private void drawBall(Graphics g, int xOff, int yOff, boolean highlight) {
+        int[] coords = targetPosition(ball.getSnapshot());
 
         coords[0] += xOff;
         coords[1] += yOff;
         coords[2] += yOff;
 
-        if (highlight || pointer.finished) {
-            canvas.scene.drawSprite(g, 11, pointer.getCycle(), coords[0] - GameScreen.layoutTable[52][GameScreen.screenMode], coords[1] - GameScreen.layoutTable[50][GameScreen.screenMode]);
+        if (highlight || ball.finished) {
+            canvas.scene.drawSprite(g, 11, ball.getCycle(), coords[0] - GameScreen.layoutTable[52][GameScreen.screenMode], coords[1] - GameScreen.layoutTable[50][GameScreen.screenMode]);
 
-            if (pointer.finished) {
+            if (ball.finished) {
                 canvas.scene.drawSprite(g, 12, 0, coords[0] - GameScreen.layoutTable[52][GameScreen.screenMode], coords[1] + GameScreen.layoutTable[48][GameScreen.screenMode]);
             }
         } else {
@@ -742,7 +742,7 @@ public class GameBoard {
     }
 
     /**
-     * Checkers and the pointer advance after drawing, so their new state shows on the next frame.
+     * Checkers and the ball advance after drawing, so their new state shows on the next frame.
      */
     public void paint(Graphics g) {
         canvas.scene.drawBackground(g, 0, 0, GameScreen.screenHeight - GameScreen.layoutTable[2][GameScreen.screenMode]);
@@ -757,7 +757,7 @@ public class GameBoard {
         for (int i = 0; i < 4; i++) {
             checkers[i].update();
         }
-        pointer.advance();
+        ball.advance();
         drawScore(g, 2);
 
         if (!GameScreen.smallScreen && GameScreen.screenMode != 6 && GameScreen.screenMode > 2) {
@@ -1049,13 +1049,13 @@ public class GameBoard {
     }
 
     /**
-     * Random targets are types 2 or 3 when the pointer is in group 0, otherwise types 0 or 1.
+     * Random targets are types 2 or 3 when the ball is in group 0, otherwise types 0 or 1.
      * Slot 9 holds the target's checker; slots not set here stay 0.
      */
     private int[] makeRandomMove() {
         int[] data = new int[12];
         data[0] = randomBelow(2);
-        if (pointer.getGroup() == 0) {
+        if (ball.getGroup() == 0) {
             data[0] += 2;
         }
         data[1] = 40 + randomBelow(30);
@@ -1086,7 +1086,7 @@ public class GameBoard {
     private int[] makeBump() {
         int[] data = new int[12];
         data[0] = randomBelow(2);
-        if (pointer.getGroup() == 0) {
+        if (ball.getGroup() == 0) {
             data[0] += 2;
         }
         data[1] = 50 + randomBelow(30);
@@ -1119,7 +1119,7 @@ public class GameBoard {
     private int[] makeRoll() {
         int[] data = new int[12];
         data[0] = randomBelow(2);
-        if (pointer.getGroup() == 0) {
+        if (ball.getGroup() == 0) {
             data[0] += 2;
         }
         data[1] = 0;
@@ -1165,7 +1165,7 @@ public class GameBoard {
     private int[] makeWait(int[] data) {
         int[] response = new int[12];
         response[0] = randomBelow(2);
-        if (pointer.getGroup() == 0) {
+        if (ball.getGroup() == 0) {
             response[0] += 2;
         }
         response[1] = 20 + randomBelow(50);
@@ -1181,7 +1181,7 @@ public class GameBoard {
     private int[] makeBonus(int[] data) {
         int[] response = new int[12];
         response[0] = randomBelow(2);
-        if (pointer.getGroup() == 0) {
+        if (ball.getGroup() == 0) {
             response[0] += 2;
         }
         response[1] = 55;
@@ -1308,8 +1308,8 @@ public class GameBoard {
                         computerIdx = 2;
                     } else {
                         computerIdx = 10;
-                        if (pointer.nextParams != null) {
-                            pointer.nextParams[2] = 0;
+                        if (ball.nextParams != null) {
+                            ball.nextParams[2] = 0;
                             checkers[computerKey].setLevel(9, false, data[1]);
                         }
                     }
