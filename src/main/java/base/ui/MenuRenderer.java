@@ -245,8 +245,7 @@ public class MenuRenderer
           h = clipBottom - y;
       }
 
-      // The clip window shows only this frame; the whole image is placed so the frame lands at x,
-      // y.
+      // The clip window shows only this frame; the image is placed so the frame lands at x, y.
       g.setClip(x, y, w, h);
 
       if (images[index] != null)
