@@ -1019,7 +1019,7 @@ public class GameScreen extends base.ui.GameCanvas implements Runnable {
     }
 
     private void toggleSound(int index, boolean on) {
-        // index indexes soundLoops, so it must be within 0..3.
+        // index picks the sound and its loop count in soundLoops, so it must be within 0..3.
         if (!on) soundManager.stop();
         else soundManager.play(index, soundLoops[index]);
     }
